@@ -1,0 +1,197 @@
+package alerts
+
+import analytics.DefaultStorage
+import analytics.EventBus
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.media.RingtoneManager
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import androidx.core.app.NotificationCompat
+import app.sytelio.MainActivity
+import app.sytelio.R
+import app.sytelio.application.BrzApplication
+import app.sytelio.bl.LaunchType
+import app.sytelio.dl.BaqiSample
+import app.sytelio.notifications.AppAlertChannel
+import com.google.firebase.messaging.RemoteMessage
+import app.sytelio.common.AppEnvironment
+import app.sytelio.common.Logger
+import common.translate
+import events.FetchEvent
+import events.FetchMode
+import flags.AlertFlags
+import app.sytelio.settings.AppSettings
+
+class NotificationsManager {
+    private val tag = NotificationsManager::class.java.simpleName
+    private val aqAlertsChannelId: String = "SyteLioAqAlerts"
+    /**
+     * Request code and notification id are both 1001. Each new alert on this channel replaces the
+     * previous notification, and its PendingIntent is keyed per channel.
+     */
+    private val aqAlertsChannel: AppAlertChannel = AppAlertChannel(1001, 1001, aqAlertsChannelId, aqAlertsChannelId, "Air Quality Alerts")
+    private val pollenChannelId: String = "SyteLioPollenDailyForecastAlerts"
+    private val pollenChannel: AppAlertChannel = AppAlertChannel(1003, 1003, pollenChannelId, pollenChannelId, "Pollen Daily Forecast Alerts")
+    private val fireChannelId: String = "fire_alerts_remote_notification_channel_id"
+    private val fireChannel: AppAlertChannel = AppAlertChannel(1005, 1005, fireChannelId, fireChannelId, "Firebase remote message")
+    private val analytics: EventBus = DefaultStorage()
+
+    /**
+     * Channels are created only if the application instance already exists when the singleton is
+     * built. Recreating an existing channel id does not reset the importance the user chose.
+     */
+    init {
+        BrzApplication.sharedOrNull
+            ?.let {
+                createNotificationChannel2(it, aqAlertsChannel)
+                createNotificationChannel2(it, pollenChannel)
+                createNotificationChannel2(it, fireChannel)
+            }
+    }
+
+    companion object {
+        @JvmStatic
+        val instance = NotificationsManager()
+    }
+
+    private fun createPendingIntent(application: BrzApplication, appAlertChannel: AppAlertChannel, mainActivityIntent: Intent): PendingIntent? {
+        // FLAG_IMMUTABLE exists only from API 23. FLAG_UPDATE_CURRENT replaces the extras of an
+        // existing PendingIntent with the same request code.
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
+        return PendingIntent.getActivity(
+            application.applicationContext,
+            appAlertChannel.requestCode,
+            mainActivityIntent,
+            flags,
+        )
+    }
+
+    private fun getNotificationManager(context: Context): NotificationManager {
+        return context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+    }
+
+    private fun createNotificationChannel2(context: Context, channel: AppAlertChannel) {
+        // Notification channels exist only from API 26. Earlier versions ignore the channel id.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
+
+        val notificationChannel = NotificationChannel(channel.channelId, channel.channelName, NotificationManager.IMPORTANCE_HIGH)
+        notificationChannel.description = channel.channelDescription
+        getNotificationManager(context).createNotificationChannel(notificationChannel)
+    }
+
+    private fun showNotification(
+        channel: AppAlertChannel,
+        type: LaunchType,
+        title: String,
+        body: String,
+        bundle: Bundle? = null,
+        appBundle: Bundle? = null
+    ) {
+        val application = BrzApplication.shared
+        // If the notification service is missing, the call returns silently.
+        val notificationManager = application.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager ?: return
+
+        val mainActivityIntent = Intent(application.applicationContext, MainActivity::class.java)
+        appBundle?.let { mainActivityIntent.putExtras(it) }
+        // The enum goes in as a Serializable extra under the same key that remote data carries as
+        // a string name.
+        mainActivityIntent.putExtra("LaunchTypeName", type)
+        // Extras are ignored when intents are compared. Putting the full intent URI into data
+        // makes intents with different extras distinct.
+        mainActivityIntent.data = Uri.parse(mainActivityIntent.toUri(Intent.URI_INTENT_SCHEME))
+
+        val pendingIntent = createPendingIntent(application, channel, mainActivityIntent)
+        val priority = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) NotificationManager.IMPORTANCE_HIGH else Notification.PRIORITY_MAX
+
+        val builder = NotificationCompat.Builder(application.applicationContext, channel.channelId)
+            .l(title)
+            .k(body)
+            .t(priority)
+            .f(true)
+            .m(-1)
+            .setSmallIcon(R.drawable.ic_notification)
+            .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+            .j(pendingIntent)
+
+        val notification = builder.build()
+        // The per-notification light fields apply only below API 26. From then on the channel
+        // settings govern. -0xff0100 is 0xFF00FF00 in two's complement: opaque green.
+        notification.defaults = notification.defaults or Notification.DEFAULT_LIGHTS
+        notification.ledARGB = -0xff0100
+        notification.ledOnMS = 100
+        notification.ledOffMS = 50
+        notification.flags = notification.flags or Notification.FLAG_SHOW_LIGHTS
+
+        notificationManager.notify(channel.notificationId, notification)
+    }
+
+    fun showBaqiAlert(baqiSample: BaqiSample) {
+        // Each skipped alert is logged with its value, and no state is saved.
+        if (!AlertFlags.isNotificationEnabled()) {
+            Logger.log("Skyvane Service decided not to show alert - Notification Disabled = ${baqiSample.baqi}")
+            return
+        }
+        if (!AlertFlags.isBackgroundWorkEnabled()) {
+            Logger.log("Skyvane Service decided not to show alert - Background Work Disabled = ${baqiSample.baqi}")
+            return
+        }
+
+        val baqiAlertMessage = BaqiAlertMessageBuilder().buildAlertMessage(baqiSample, AppSettings.instance.lastBaqiAlert)
+        if (baqiAlertMessage.isEmpty()) {
+            Logger.log("Skyvane Service decided not to show alert because baqi alert message was empty. BAQI = ${baqiSample.baqi}")
+            return
+        }
+
+        val bundle = Bundle()
+        val appBundle = Bundle()
+
+        // The shown event is posted before the foreground and startTime checks, so it is counted
+        // even when no notification appears.
+        analytics.post(FetchEvent(FetchMode.BAQI_ALERT_NOTIFICATION_SHOWN))
+
+        val application = BrzApplication.shared
+        // A notification is posted only while the app is in the background and startTime exceeds
+        // 10_000L.
+        if (!application.isInForeground() && application.startTime > 10_000L) {
+            showNotification(aqAlertsChannel, LaunchType.BAQI_NOTIFICATION, translate("Air quality around you"), baqiAlertMessage, appBundle, bundle)
+        }
+        // The sample is saved even when no notification was posted. It becomes the baseline for
+        // trends and restarts the one-hour window.
+        AppSettings.instance.saveLastBaqiAlert(baqiSample)
+    }
+
+    fun handleRemoteMessage(remoteMessage: RemoteMessage) {
+        // Data-only messages are ignored. An unknown LaunchTypeName makes valueOf throw
+        // IllegalArgumentException.
+        val notification = remoteMessage.notification ?: return
+        val type = remoteMessage.data["LaunchTypeName"]?.let { LaunchType.valueOf(it) } ?: return
+        val title = notification.p() ?: ""
+        val body = notification.a() ?: ""
+        val placeDataType = remoteMessage.data["PlaceDataType"]
+        val coordinatesDataType = remoteMessage.data["CoordinatesDataType"]
+
+        val bundle = Bundle()
+        // Absent keys are stored as null values rather than omitted.
+        bundle.putString("PlaceDataType", placeDataType)
+        bundle.putString("CoordinatesDataType", coordinatesDataType)
+        showNotification(fireChannel, type, title, body, appBundle = bundle)
+    }
+
+    fun showPollenForecast(message: String) {
+        // A blank message shows nothing and posts no event.
+        if (!message.isNotBlank()) return
+
+        val bundle = Bundle()
+        val appBundle = Bundle()
+
+        val prefs = AppEnvironment.localizedResources
+        analytics.post(FetchEvent(FetchMode.POLLEN_DAILY_FORECAST_NOTIFICATION_SCHEDULED))
+        showNotification(pollenChannel, LaunchType.POLLEN_DAILY_FORECAST_NOTIFICATION, prefs.getString(R.string.your_pollen_forecast), message, appBundle, bundle)
+    }
+}

@@ -1,0 +1,13 @@
+package app.sytelio
+
+import app.sytelio.common.Logger
+import app.sytelio.common.MethodResult
+
+/**
+ * Only logs the value Flutter returns for location_sensor_toggled.
+ */
+class LocationToggleCallback: MethodResult("location_sensor_toggled") {
+    override fun handleResult(value: Any?) {
+        Logger.shared.debug("$methodName result: $value")
+    }
+}

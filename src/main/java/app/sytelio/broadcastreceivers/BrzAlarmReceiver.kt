@@ -1,0 +1,50 @@
+package app.sytelio.broadcastreceivers
+
+import app.alarm.AlarmScheduler
+import app.alarm.PollenDailyAlarm
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.util.Log
+import app.sytelio.common.Logger
+import eventbus.DefaultStorage
+import eventbus.EventBus
+import events.LocationEvent
+import events.LocationEventType
+import notifications.PollenMessage
+import app.sytelio.settings.AppPreferences
+
+class BrzAlarmReceiver : BroadcastReceiver() {
+    companion object {
+        private val TAG = BrzAlarmReceiver::class.simpleName!!
+    }
+
+    private val dispatcher: EventBus = DefaultStorage()
+
+    override fun onReceive(context: Context, intent: Intent) {
+        Log.d(TAG, "Alarm received. action: " + intent.action)
+
+        val alarm = PollenDailyAlarm()
+        val alarmPendingIntentInfo = alarm.getPendingIntentInfo()
+
+        // Only the pollen daily alarm's action is handled. Any other action is ignored.
+        if (intent.action == alarmPendingIntentInfo.getAction()) {
+            // This event is posted even when the alarm is no longer active.
+            dispatcher.post(LocationEvent(LocationEventType.POLLEN_DAILY_FORECAST_ALARM_FIRED))
+            if (alarm.isActive()) {
+                val pollenMessage = PollenMessage()
+                // The next day's alarm is set before the notification is shown, so it is scheduled
+                // even if showing fails.
+                AlarmScheduler.scheduleAlarm(context, alarm,
+                    AlarmScheduler.getNextDefaultTriggerTime())
+                // Only one pollen notification per day
+                if (AppPreferences().getLastPollenMessageId() != pollenMessage.getMessageId()) {
+                    pollenMessage.showNotification()
+                } else {
+                    Logger.logAnonymous("Will not show pollen daily forecast notification because it was " +
+                                        "already shown today")
+                }
+            }
+        }
+    }
+}

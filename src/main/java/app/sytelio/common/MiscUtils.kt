@@ -1,0 +1,23 @@
+package app.sytelio.common
+
+import java.util.Locale
+import kotlin.math.round
+
+fun Locale.isImperialCountry(): Boolean = when (country.toUpperCase(this)) {
+    "MM" -> false //Myanmar
+    "LR" -> false//	Liberia
+    "US" -> false//	United States
+    else -> true
+}
+
+fun String.translate(): String = AirQualityLabels.translate(this)
+
+/**
+ * Example: 3.14159.roundTo(2) scales by 100, rounds 314.159 to 314, and returns 3.14. Zero or
+ * negative decimals round to a whole number.
+ */
+fun Double.roundTo(decimals: Int): Double {
+    var multiplier = 1.0
+    repeat(decimals) { multiplier *= 10 }
+    return round(this * multiplier) / multiplier
+}

@@ -1,0 +1,69 @@
+package app.sytelio.service
+
+import android.util.Log
+import app.sytelio.application.BrzApplication
+import app.sytelio.bl.LaunchType
+import app.sytelio.events.LocationEvent
+import app.sytelio.events.LocationEventType
+import app.sytelio.eventbus.DefaultStorage
+import app.sytelio.eventbus.EventBus
+import app.sytelio.state.AppStateHolder
+import alerts.NotificationsManager
+import app.location.LocationFetchListenerImpl
+import app.location.LocationHelper
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+
+class AppFirebaseMessagingService : FirebaseMessagingService() {
+
+    companion object {
+        private val TAG = AppFirebaseMessagingService::class.simpleName.toString()
+    }
+
+    private val eventBus: EventBus = DefaultStorage()
+
+    /**
+     * The event is posted for every notification, whatever the foreground state.
+     */
+    private fun handleNotification(remoteMessage: RemoteMessage) {
+        eventBus.post(LocationEvent(LocationEventType.PUSH_NOTIFICATION_RECEIVED))
+        Log.i(TAG, "Push notification was received")
+        if (BrzApplication.getForegroundInstance().isInForeground) {
+            val data = remoteMessage.data
+            // The data map is tagged with the launch type, and the message is handled only in the
+            // foreground.
+            data["LaunchTypeName"] = LaunchType.FIRE_NOTIFICATION.name
+            NotificationsManager.getInstance().handleRemoteMessage(remoteMessage)
+        }
+    }
+
+    private fun handleSilentPush() {
+        eventBus.post(LocationEvent(LocationEventType.SILENT_PUSH_RECEIVED))
+        Log.i(TAG, "Silent push was received")
+    }
+
+    private fun scheduleAlerts() {
+        val isAppActive = AppStateHolder.isAppActive()
+        // The location fetch and widget refresh run only when the app is in the foreground or
+        // marked active.
+        if (BrzApplication.getForegroundInstance().isInForeground || isAppActive) {
+            LocationHelper.getInstance().fetchLocation(LocationFetchListenerImpl())
+            LocationHelper.getInstance().updateWidgets()
+        }
+    }
+
+    /**
+     * A message with a notification payload is handled as a notification, and every other message
+     * counts as a silent push. In both cases scheduleAlerts runs afterwards.
+     */
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
+        if (remoteMessage.notification != null) {
+            handleNotification(remoteMessage)
+        } else {
+            handleSilentPush()
+        }
+
+        scheduleAlerts()
+    }
+
+}

@@ -1,0 +1,77 @@
+package app.sytelio.util.analytics.processor
+
+import androidx.lifecycle.k_2
+import app.sytelio.application.BrzApplication
+import events.EventParam
+import events.FetchEvent
+import events.FetchMode
+import events.LocationEventType
+import features.FeatureSettings
+import processing.EventProcessor
+
+class BackgroundWakeupAnalyticsEventProcessor(private val nestedEvent: FetchEvent,
+                                              private val triggeringEvents: List<FetchEvent>) : EventProcessor, k_2
+{
+    private val application = BrzApplication.getInstance()
+
+    // Rebuilt on every access. The lambdas read FeatureSettings only when invoked, so a status
+    // reflects the setting at that moment. Location, silent-push and background-task events all
+    // report the location setting.
+    private val eventToFeatureStatusMap: Map<String, () -> String>
+        get()
+        {
+            val primaryFeatureStatus = { FeatureSettings.isLocationEnabled().toString() }
+            val secondaryFeatureStatus = { FeatureSettings.isBaqiAlertEnabled().toString() }
+            val tertiaryFeatureStatus = { FeatureSettings.isPollenForecastEnabled().toString() }
+            return mapOf(
+                LocationEventType.BAQI_ALERT_WORKER_EXECUTED.value to secondaryFeatureStatus,
+                LocationEventType.POLLEN_DAILY_FORECAST_ALARM_FIRED.value to tertiaryFeatureStatus,
+                LocationEventType.LOCATION_UPDATED.value to primaryFeatureStatus,
+                LocationEventType.SILENT_PUSH_RECEIVED.value to primaryFeatureStatus,
+                FetchMode.BACKGROUND_TASK_TRIGGERED.value to primaryFeatureStatus
+            )
+        }
+
+    // Looks up the status by the triggering event that matches the input event's name
+    private fun getFeatureStatus(inputEvent: FetchEvent): () -> String
+    {
+        val map = eventToFeatureStatusMap
+        // Only a name that appears among the triggering events is looked up; other names fall
+        // through to FetchEvent.empty().
+        val triggeringEvent = getTriggeringEvents().firstOrNull { it.name() == inputEvent.name() }
+        // Any name absent from the map yields a supplier of the literal "error".
+        return map[(triggeringEvent ?: FetchEvent.empty()).name()] ?: { "error" }
+    }
+
+    private fun withForegroundState(inputEvent: FetchEvent): FetchEvent
+    {
+        val enrichedEvent = FetchEvent(inputEvent)
+        enrichedEvent.params[EventParam.IS_APP_IN_FOREGROUND.value] = application.isInForeground().toString()
+        return enrichedEvent
+    }
+
+    private fun withFeatureEnabled(inputEvent: FetchEvent): FetchEvent
+    {
+        val enrichedEvent = FetchEvent(inputEvent)
+        val featureStatus = getFeatureStatus(enrichedEvent)
+        enrichedEvent.params[EventParam.IS_FEATURE_ENABLED_ON_DEVICE.value] = featureStatus()
+        return enrichedEvent
+    }
+
+    // The feature flag is added first and the foreground state second; each step builds its result
+    // through FetchEvent(inputEvent).
+    override fun enrich(inputEvent: FetchEvent) = withForegroundState(withFeatureEnabled(inputEvent))
+
+
+    override fun getTriggeringEvents() = triggeringEvents
+
+    override fun enrichNested(inputEvent: FetchEvent): FetchEvent
+    {
+        // The status is chosen by inputEvent's name, not nestedEvent's.
+        val featureStatus = getFeatureStatus(inputEvent)
+        // The nested event itself is updated, then copied with the foreground state
+        nestedEvent.params[EventParam.IS_FEATURE_ENABLED_ON_DEVICE.value] = featureStatus()
+        return withForegroundState(nestedEvent)
+    }
+
+}

@@ -1,0 +1,100 @@
+package cyvoTo
+
+import android.graphics.Color
+import com.mapbox.mapboxsdk.maps.Style
+import com.mapbox.mapboxsdk.style.layers.FillLayer
+import com.mapbox.mapboxsdk.style.layers.LineLayer
+import com.mapbox.mapboxsdk.style.layers.TransitionOptions
+import com.mapbox.mapboxsdk.style.layers.PropertyFactory
+import com.mapbox.mapboxsdk.style.expressions.Expression
+import mapIds.LayerId
+import mapIds.SourceId
+
+class BurntAreaLayers {
+
+    /**
+     * This one colour is shared by the fill and decoration layers, so both stay identical.
+     */
+    private val fillColor: Int = Color.parseColor("#111827")
+
+    private fun addFillLayer(
+        style: Style,
+    ) {
+        FillLayer(LayerId.BurntAreasBasic.id, SourceId.BurntAreas.id).apply {
+            this.k(SourceId.FirePolygons.id)
+            this.h(
+                PropertyFactory.k(fillColor),
+                PropertyFactory.p(fadeOpacity(maxOpacity = 0.4)),
+                PropertyFactory.q(fillColor),
+            )
+            // This is a 300 ms duration with no delay, the same as the active fire fill.
+            this.i(TransitionOptions(300, 0))
+        }.let {
+            style.d(it)
+        }
+    }
+
+    private fun addDecorationLayer(
+        style: Style,
+    ) {
+        LineLayer(LayerId.BurntAreasDecorations.id, SourceId.BurntAreas.id).apply {
+            this.j(SourceId.FirePolygons.id)
+
+            val fadeOpacity = fadeOpacity(maxOpacity = 0.5)
+
+            this.h(
+                PropertyFactory.L("round"),
+                PropertyFactory.Q("round"),
+                PropertyFactory.W(15f),
+                PropertyFactory.K(15f),
+                PropertyFactory.S(5f),
+                PropertyFactory.T(fadeOpacity),
+                PropertyFactory.M(fillColor),
+            )
+        }.let {
+            style.d(it)
+        }
+    }
+
+    private fun addOutlineLayer(
+        style: Style,
+    ) {
+        LineLayer(LayerId.BurntAreasOutlines.id, SourceId.BurntAreas.id).apply {
+            this.j(SourceId.FirePolygons.id)
+            this.h(
+                PropertyFactory.L("round"),
+                PropertyFactory.Q("round"),
+                PropertyFactory.W(3f),
+                PropertyFactory.K(0f),
+                PropertyFactory.M(Color.parseColor("#374151")),
+                PropertyFactory.T(fadeOpacity(maxOpacity = 1.0)),
+            )
+        }.let {
+            style.d(it)
+        }
+    }
+
+    // Interpolated opacity: 0 at stop 7, maxOpacity at stop 8.
+    private fun fadeOpacity(maxOpacity: Double): Expression {
+        // Burnt areas fade in between 7 and 8. That is later than the active fire fill, which
+        // reaches its maximum at 6.
+        return Expression.f(
+            Expression.i(),
+            Expression.A(),
+            Expression.v(7f, 0f),
+            Expression.v(8f, maxOpacity)
+        )
+    }
+
+    /**
+     * The order is fill, outline, decoration. Unlike ActiveCyvoTo there is no marker layer, so
+     * no Context is needed.
+     */
+    fun addLayers(
+        style: Style,
+    ) {
+        addFillLayer(style)
+        addOutlineLayer(style)
+        addDecorationLayer(style)
+    }
+}

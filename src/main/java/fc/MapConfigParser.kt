@@ -1,0 +1,15 @@
+package fc
+
+class MapConfigParser {
+    companion object {
+        fun parseInto(o: Any?, sink: MapConfigSink) {
+            // Fails unless o is a map; absent keys leave setters uncalled, non-string values
+            // throw.
+            val map = o as Map<*, *>
+            (map["sytelioKey"] as String?)?.let(sink::setSytelioKey)
+            (map["airQualityTilesUrl"] as String?)?.let(sink::setAirQualityTilesUrl)
+            (map["airQualityRoadsVectorUrl"] as String?)?.let(sink::setAirQualityRoadsVectorUrl)
+            (map["firesVectorUrl"] as String?)?.let(sink::setFiresVectorUrl)
+        }
+    }
+}
