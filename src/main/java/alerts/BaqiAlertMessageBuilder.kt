@@ -2,7 +2,7 @@ package alerts
 
 import app.sytelio.dl.BaqiSample
 import app.sytelio.common.AppEnvironment
-import common.translate
+import app.sytelio.common.AirQualityLabels.translate
 import java.util.Locale
 
 class BaqiAlertMessageBuilder {

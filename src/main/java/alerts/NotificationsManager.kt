@@ -1,7 +1,7 @@
 package alerts
 
-import analytics.DefaultStorage
-import analytics.EventBus
+import app.sytelio.eventbus.DefaultStorage
+import app.sytelio.eventbus.EventBus
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -22,10 +22,10 @@ import app.sytelio.notifications.AppAlertChannel
 import com.google.firebase.messaging.RemoteMessage
 import app.sytelio.common.AppEnvironment
 import app.sytelio.common.Logger
-import common.translate
-import events.FetchEvent
-import events.FetchMode
-import flags.AlertFlags
+import app.sytelio.common.AirQualityLabels.translate
+import app.sytelio.events.FetchEvent
+import app.sytelio.events.FetchMode
+import alerts.AlertSettings
 import app.sytelio.settings.AppSettings
 
 class NotificationsManager {
@@ -110,14 +110,14 @@ class NotificationsManager {
         val priority = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) NotificationManager.IMPORTANCE_HIGH else Notification.PRIORITY_MAX
 
         val builder = NotificationCompat.Builder(application.applicationContext, channel.channelId)
-            .l(title)
-            .k(body)
-            .t(priority)
-            .f(true)
-            .m(-1)
+            .setContentTitle(title)
+            .setContentText(body)
+            .setPriority(priority)
+            .setAutoCancel(true)
+            .setDefaults(-1)
             .setSmallIcon(R.drawable.ic_notification)
             .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-            .j(pendingIntent)
+            .setContentIntent(pendingIntent)
 
         val notification = builder.build()
         // The per-notification light fields apply only below API 26. From then on the channel
@@ -133,18 +133,18 @@ class NotificationsManager {
 
     fun showBaqiAlert(baqiSample: BaqiSample) {
         // Each skipped alert is logged with its value, and no state is saved.
-        if (!AlertFlags.isNotificationEnabled()) {
-            Logger.log("Skyvane Service decided not to show alert - Notification Disabled = ${baqiSample.baqi}")
+        if (!AlertSettings.isAlertNotificationsEnabled()) {
+            Logger.logAnonymous("Skyvane Service decided not to show alert - Notification Disabled = ${baqiSample.baqi}")
             return
         }
-        if (!AlertFlags.isBackgroundWorkEnabled()) {
-            Logger.log("Skyvane Service decided not to show alert - Background Work Disabled = ${baqiSample.baqi}")
+        if (!AlertSettings.isBackgroundBaqiEnabled()) {
+            Logger.logAnonymous("Skyvane Service decided not to show alert - Background Work Disabled = ${baqiSample.baqi}")
             return
         }
 
-        val baqiAlertMessage = BaqiAlertMessageBuilder().buildAlertMessage(baqiSample, AppSettings.instance.lastBaqiAlert)
+        val baqiAlertMessage = BaqiAlertMessageBuilder().buildAlertMessage(baqiSample, AppSettings.getInstance().lastBaqiAlert)
         if (baqiAlertMessage.isEmpty()) {
-            Logger.log("Skyvane Service decided not to show alert because baqi alert message was empty. BAQI = ${baqiSample.baqi}")
+            Logger.logAnonymous("Skyvane Service decided not to show alert because baqi alert message was empty. BAQI = ${baqiSample.baqi}")
             return
         }
 
@@ -158,12 +158,12 @@ class NotificationsManager {
         val application = BrzApplication.shared
         // A notification is posted only while the app is in the background and startTime exceeds
         // 10_000L.
-        if (!application.isInForeground() && application.startTime > 10_000L) {
+        if (!application.isInForeground && application.startTime > 10_000L) {
             showNotification(aqAlertsChannel, LaunchType.BAQI_NOTIFICATION, translate("Air quality around you"), baqiAlertMessage, appBundle, bundle)
         }
         // The sample is saved even when no notification was posted. It becomes the baseline for
         // trends and restarts the one-hour window.
-        AppSettings.instance.saveLastBaqiAlert(baqiSample)
+        AppSettings.getInstance().saveLastBaqiAlert(baqiSample)
     }
 
     fun handleRemoteMessage(remoteMessage: RemoteMessage) {
@@ -171,8 +171,8 @@ class NotificationsManager {
         // IllegalArgumentException.
         val notification = remoteMessage.notification ?: return
         val type = remoteMessage.data["LaunchTypeName"]?.let { LaunchType.valueOf(it) } ?: return
-        val title = notification.p() ?: ""
-        val body = notification.a() ?: ""
+        val title = notification.title ?: ""
+        val body = notification.body ?: ""
         val placeDataType = remoteMessage.data["PlaceDataType"]
         val coordinatesDataType = remoteMessage.data["CoordinatesDataType"]
 

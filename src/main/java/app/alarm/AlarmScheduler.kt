@@ -77,7 +77,7 @@ object AlarmScheduler {
      * has already passed.
      */
     private fun getDefaultAlarmCalendar(): Calendar {
-        val context = BrzApplication.appContext
+        val context = BrzApplication.context
         val cal = getInstance()
         val alarmHour = context.resources.getInteger(R.integer.default_pollen_alarm_hour_of_day)
         val alarmMinute = context.resources.getInteger(R.integer.default_pollen_alarm_minute)

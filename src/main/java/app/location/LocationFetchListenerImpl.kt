@@ -16,6 +16,6 @@ class LocationFetchListenerImpl : LocationFetchListener {
      * Errors are only logged here; nothing retries the fetch.
      */
     override fun onError(error: String) {
-        Logger.shared.logError(BaqiAlertWorker.TAG, "Error fetching location: $error")
+        Logger.shared.logError(BaqiAlertWorker.getTag(), "Error fetching location: $error")
     }
 }

@@ -34,7 +34,9 @@ import app.sytelio.settings.FreshnessThreshold
 import app.sytelio.settings.PlaceStore
 import app.sytelio.widget.BaqiMonitorWidgetProvider
 import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
+import com.google.android.gms.tasks.Task
 import com.google.android.libraries.places.api.Places
 import com.google.android.libraries.places.api.model.AutocompleteSessionToken
 import com.google.android.libraries.places.api.model.Place
@@ -43,8 +45,6 @@ import com.google.android.libraries.places.api.net.FetchPlaceResponse
 import com.google.android.libraries.places.api.net.PlacesClient
 import org.json.JSONArray
 import org.json.JSONObject
-import q6.b_2
-import z6.l_2
 
 class LocationHelper {
 
@@ -64,7 +64,7 @@ class LocationHelper {
      * One session token for the helper's lifetime, shared by every place-details request.
      */
     private val sessionToken: AutocompleteSessionToken = AutocompleteSessionToken.newInstance()
-    private var locationClient: b_2? = null
+    private var locationClient: FusedLocationProviderClient? = null
     private var lastLocation: Location? = null
     private var placesClient: PlacesClient? = null
 
@@ -126,8 +126,8 @@ class LocationHelper {
         // Creates the client on first use.
         ensureLocationClient()
         try {
-            locationClient?.A()
-            locationClient?.z()?.d {
+            locationClient?.flushLocations()
+            locationClient?.lastLocation?.addOnCompleteListener {
                 handleLocationResult(locationFetchListener, it)
             }
                 ?: locationFetchListener.onError("Result is null")
@@ -140,9 +140,9 @@ class LocationHelper {
      * An exception thrown by the listener's onLocationFetched is also caught and reported to
      * onError.
      */
-    private fun handleLocationResult(locationFetchListener: LocationFetchListener, it: l_2<Location>) {
+    private fun handleLocationResult(locationFetchListener: LocationFetchListener, it: Task<Location?>) {
         try {
-            val location: Location? = it.p()
+            val location: Location? = it.result
             if (location != null) {
                 locationFetchListener.onLocationFetched(location)
                 // Posted only after the listener has handled the location.
@@ -176,10 +176,10 @@ class LocationHelper {
     ) {
         if (exception is ApiException) {
             Logger.shared.logError(
-                TAG, message = "Place not found: ${exception.b()}"
+                TAG, "Place not found: ${exception.statusCode}"
             )
         } else {
-            Logger.shared.logError(TAG, message = "Place not found, general exception: $exception")
+            Logger.shared.logError(TAG, "Place not found, general exception: $exception")
         }
         callback?.invoke(null)
     }
@@ -218,7 +218,7 @@ class LocationHelper {
      */
     fun updateWidgets() {
         val context = BrzApplication.shared.applicationContext
-        val appSettings = AppSettings.instance
+        val appSettings = AppSettings.getInstance()
 
         val providerComponent = ComponentName(context, BaqiMonitorWidgetProvider::class.java)
         val widgetManager = AppWidgetManager.getInstance(context)
@@ -231,8 +231,8 @@ class LocationHelper {
                         BaqiApiClient.fetchBaqi(it.location.latitude, it.location.longitude) { newBaqi ->
                             if (newBaqi != null) {
                                 Logger.shared.logDebug(
-                                    tag = BaqiMonitorWidgetProvider.helper.tagName,
-                                    message = "saveBaqiSample appWidgetId=$appWidgetId"
+                                    BaqiMonitorWidgetProvider.tag,
+                                    "saveBaqiSample appWidgetId=$appWidgetId"
                                 )
 
                                 appSettings.saveTrackedLocation(BaqiSample(newBaqi, it.location))
@@ -244,7 +244,7 @@ class LocationHelper {
         }
 
         // Runs right away, not after the fetches above return.
-        BaqiMonitorWidgetProvider.helper.refreshAllWidgets(BrzApplication.shared.applicationContext)
+        BaqiMonitorWidgetProvider.refreshAllWidgets(BrzApplication.shared.applicationContext)
     }
 
     fun hasBackgroundLocationPermission(context: Context? = null): Boolean {
@@ -268,7 +268,7 @@ class LocationHelper {
 
     private fun hasLocationAccess(): Boolean {
         return with(BrzApplication.shared) {
-            if (isInForeground()) {
+            if (isInForeground) {
                 hasForegroundLocationPermission()
             } else {
                 hasBackgroundLocationPermission()
@@ -331,7 +331,7 @@ class LocationHelper {
     }
 
     private fun formatCoordinates(coordinate: Coordinates) =
-        arrayListOf("${roundTo(coordinate.latitude, 5)},${roundTo(coordinate.longitude, 5)}", "", "")
+        arrayListOf("${coordinate.latitude.roundTo(5)},${coordinate.longitude.roundTo(5)}", "", "")
 
     fun handleLocationUpdate(locations: List<Location>) {
         if (locations.isEmpty()) return
@@ -352,23 +352,23 @@ class LocationHelper {
                         System.currentTimeMillis()
                     )
 
-                    AppSettings.instance.saveLastBaqi(baqiSample)
+                    AppSettings.getInstance().saveLastBaqi(baqiSample)
                     // Each successful fetch is saved before the alert is shown.
                     NotificationsManager.instance.showBaqiAlert(baqiSample)
                 } else {
-                    Logger.shared.logError(BaqiAlertWorker.TAG, "Failed to fetch BAQI from server!")
+                    Logger.shared.logError(BaqiAlertWorker.getTag(), "Failed to fetch BAQI from server!")
                 }
             }
 
             val context = BrzApplication.shared.applicationContext
             // Widgets refresh right away, not after the fetch returns.
-            BaqiMonitorWidgetProvider.helper.refreshAllWidgets(context)
+            BaqiMonitorWidgetProvider.refreshAllWidgets(context)
         }
     }
 
     private fun ensureLocationClient() {
         if (locationClient == null) {
-            locationClient = LocationServices.b(BrzApplication.shared)
+            locationClient = LocationServices.getFusedLocationProviderClient(BrzApplication.shared)
         }
     }
 }

@@ -12,7 +12,7 @@ internal class PollenNotificationContent(val forecasts: MutableList<CategoryFore
     val categories: List<PollenCategory>
 
     init {
-        val context = AppEnvironment.helpers.resources
+        val context = AppEnvironment.localizedResources
         // Index size-1 maps 1, 2 or 3 forecasts to their pattern. Any other count falls back to
         // ONE_FORECAST.
         val pollenForecastPattern =

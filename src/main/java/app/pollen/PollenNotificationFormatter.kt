@@ -52,7 +52,7 @@ class PollenNotificationFormatter {
 
     /** Text to be injected to pattern that represents pollen type. */
     private fun categoryText(categoryForecast: CategoryForecast, isCapitalized: Boolean): String {
-        val context = AppEnvironment.helpers.resources
+        val context = AppEnvironment.localizedResources
         val forecastCategory =
             if (isValidForecast(categoryForecast)) {
                 val pollenTypeTranslation =
@@ -67,7 +67,7 @@ class PollenNotificationFormatter {
     /** Description that represents level of pollen type */
     private fun descriptionFor(categoryForecast: CategoryForecast): String {
         return if (isValidForecast(categoryForecast)) {
-            val context = AppEnvironment.helpers.resources
+            val context = AppEnvironment.localizedResources
             // A level missing from intensityLabels uses -1 as a sentinel and yields empty text.
             val levelDescriptionId = intensityLabels.get(categoryForecast.level) ?: -1
             if (levelDescriptionId != -1) context.getString(levelDescriptionId) else ""

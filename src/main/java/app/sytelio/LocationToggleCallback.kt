@@ -8,6 +8,6 @@ import app.sytelio.common.MethodResult
  */
 class LocationToggleCallback: MethodResult("location_sensor_toggled") {
     override fun handleResult(value: Any?) {
-        Logger.shared.debug("$methodName result: $value")
+        Logger.shared.logAnonymous("$methodName result: $value")
     }
 }

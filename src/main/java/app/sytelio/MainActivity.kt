@@ -10,7 +10,7 @@ import android.widget.Toast
 
 import androidx.core.view.WindowCompat
 
-import analytics.FetchEvent
+import app.sytelio.events.FetchEvent
 
 import app.sytelio.activity.WebViewerActivity
 import app.sytelio.application.BrzApplication
@@ -27,6 +27,7 @@ import app.sytelio.common.AppEnvironment
 import app.sytelio.common.Logger
 import app.sytelio.common.MethodResult
 import app.sytelio.common.NativeChannelHandler
+import app.sytelio.eventbus.DefaultStorage
 
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -113,7 +114,7 @@ class MainActivity : FlutterActivity(), AppActions {
                 intent.removeExtra("LaunchTypeName")
             }
         } catch (e: Throwable) {
-            Logger.shared.error(tag, " Error handling LaunchTypeName", e)
+            Logger.shared.logException(tag, " Error handling LaunchTypeName", e)
         }
 
     }
@@ -175,7 +176,7 @@ class MainActivity : FlutterActivity(), AppActions {
                         val coordinates = Coordinates.parse(content)
                         BrzPlace(coordinates).toJson()
                     } catch (e: ParsingException) {
-                        Logger.shared.error(tag, "Error parsing CoordinatesDataType $content", e)
+                        Logger.shared.logException(tag, "Error parsing CoordinatesDataType $content", e)
                         null
                     }
             }
@@ -199,7 +200,7 @@ class MainActivity : FlutterActivity(), AppActions {
 
 
                 // Widgets refresh before the OK result hands the id back to the host.
-                LocationHelper.instance.get().updateWidgets()
+                LocationHelper.instance.updateWidgets()
 
                 setResult(Activity.RESULT_OK, resultValue)
 
@@ -223,7 +224,7 @@ class MainActivity : FlutterActivity(), AppActions {
         }
 
     override fun refresh() {
-        LocationSensorReceiver.register(this)
+        LocationSensorReceiver.registerReceiver(this)
     }
 
    override fun setToken(urlString: String) {
@@ -247,7 +248,7 @@ class MainActivity : FlutterActivity(), AppActions {
 
 
     /**
-     * When helpers report foreground, the runnable runs on the calling thread. Otherwise it is
+     * When the app is in the foreground, the runnable runs on the calling thread. Otherwise it is
      * posted to the UI thread.
      */
     fun invokeFlutter(methodName: String, args: Any? = null, callback: MethodResult? = null) {
@@ -260,7 +261,7 @@ class MainActivity : FlutterActivity(), AppActions {
 
         }
 
-        if (AppEnvironment.helpers.isInForeground) {
+        if (BrzApplication.shared.isInForeground) {
             runnable.run()
         } else {
             runOnUiThread(runnable)
@@ -278,7 +279,7 @@ class MainActivity : FlutterActivity(), AppActions {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        AppEnvironment.helpers.log("onActivityResult -> requestCode: $requestCode resultCode: $resultCode")
+        Logger.logAnonymous("onActivityResult -> requestCode: $requestCode resultCode: $resultCode")
 
         // 9000 matches the request code of the Play services error dialog, and returning from it
         // ends the activity.
@@ -299,10 +300,11 @@ class MainActivity : FlutterActivity(), AppActions {
         // Without Play services, instance stays unset. The dialog is left to onResume, which
         // passes true.
         if (!isPlayServicesAvailable(false)) {
-            Logger.shared.warn(tag, "Google services are not available on this device")
+            Logger.shared.logError(tag, "Google services are not available on this device")
             return
         }
         instance = WeakReference(this)
+        DefaultStorage.deliverPending()
         flutterReady = false
         WindowCompat.setDecorFitsSystemWindows(window, false)
     }
@@ -315,7 +317,7 @@ class MainActivity : FlutterActivity(), AppActions {
         channel?.dispose()
         channel = null
         instance = null
-        LocationSensorReceiver.unregister(this)
+        LocationSensorReceiver.unregisterReceiver(this)
 
         super.onDestroy()
     }
@@ -335,7 +337,7 @@ class MainActivity : FlutterActivity(), AppActions {
             40001 -> {
                 // Location updates start only when background location permission is held. Both
                 // codes then notify Flutter through postClosure.
-                if (LocationHelper.instance.get().hasBackgroundLocationPermission(applicationContext)) {
+                if (LocationHelper.instance.hasBackgroundLocationPermission(applicationContext)) {
                     BrzApplication.instance.startLocationUpdates()
                 }
                 BrzApplication.instance.postClosure {

@@ -16,16 +16,18 @@ import app.sytelio.service.BaqiAlertWorker
 import app.sytelio.widget.BaqiMonitorWidgetProvider
 import app.location.LocationFetchListenerImpl
 import app.location.LocationHelper
+import androidx.work.Configuration
+import androidx.work.Constraints
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
+import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
-import h1.d_2
-import h1.m_2
-import h1.q_2
-import h1.w_2
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
-import q6.b_2
 
-class BrzApplication : Application() {
+class BrzApplication : Application(), Configuration.Provider {
     companion object {
         /**
          * Set in init at construction time, so it is already present before onCreate runs.
@@ -56,12 +58,12 @@ class BrzApplication : Application() {
     var startTime: Long = System.currentTimeMillis()
     private var backgroundHandler: Handler? = null
     private lateinit var mainThreadHandler: Handler
-    private var locationClient: b_2? = null
+    private var locationClient: FusedLocationProviderClient? = null
     private val activityTracker = AppLifecycleTracker()
 
     val isInForeground get() = this.activityTracker.isInForeground
 
-    val currentActivity get() = activityTracker.currentActivity
+    val currentActivity get() = activityTracker.currentActivityReference
 
     // MARK: - Boilerplate
     private fun increaseCursorWindowSize() {
@@ -77,7 +79,7 @@ class BrzApplication : Application() {
     }
 
     fun dispatchToActivity(methodName: String, args: Any? = null, resultToReturn: MethodResult? = null) {
-        val mainActivity = MainActivity.instanceReference?.get()
+        val mainActivity = MainActivity.instance2?.get()
         // Does nothing when no MainActivity is alive.
         mainActivity?.apply {
             invokeFlutter(methodName, args, resultToReturn)
@@ -87,18 +89,18 @@ class BrzApplication : Application() {
     fun startLocationUpdates() {
         // Returns silently without background location permission, so calling it again after a
         // grant is safe.
-        if (!LocationHelper.instance().hasBackgroundLocationPermission(this.applicationContext)) {
+        if (!LocationHelper.instance.hasBackgroundLocationPermission(this.applicationContext)) {
             return
         }
         try {
             Logger.shared.logDebug(TAG, "Starting location updates")
             // The client is created once and reused on later calls.
             if (locationClient == null) {
-                locationClient = LocationServices.b(this)
+                locationClient = LocationServices.getFusedLocationProviderClient(this)
             }
             locationClient?.apply {
                 val locationRequest = LocationUpdatesBroadcastReceiver.createLocationRequest()
-                this.D(locationRequest, LocationUpdatesBroadcastReceiver.createUpdatesPendingIntent(this@BrzApplication.applicationContext))
+                this.requestLocationUpdates(locationRequest, LocationUpdatesBroadcastReceiver.createUpdatesPendingIntent(this@BrzApplication.applicationContext))
             }
         } catch (se: SecurityException) {
             se.printStackTrace()
@@ -129,6 +131,13 @@ class BrzApplication : Application() {
         }
     }
 
+    /**
+     * WorkManager starts from this on first use. Work runs only in the default process, named here
+     * because the process name is not always known (Robolectric leaves it null).
+     */
+    override fun getWorkManagerConfiguration(): Configuration =
+        Configuration.Builder().setDefaultProcessName(packageName).build()
+
     // MARK: - Overrides
 
     override fun onCreate() {
@@ -147,37 +156,37 @@ class BrzApplication : Application() {
         Logger.shared.logAnonymous("Application is created!")
 
         val logTag = BaqiAlertWorker.logTag
-        val workTag = BaqiAlertWorker.TAG
+        val workTag = BaqiAlertWorker.getTag()
 
-        val constraints = h1.b_2.a_2()
-            .b(m_2.CONNECTED)
-            .c(false)
-            .d(false)
-            .a()
+        val constraints = Constraints.Builder()
+            .setRequiredNetworkType(NetworkType.CONNECTED)
+            .setRequiresBatteryNotLow(false)
+            .setRequiresCharging(false)
+            .build()
 
-        val work = q_2.a_2(BaqiAlertWorker::class.java, 15, TimeUnit.MINUTES)
-            .a(workTag)
-            .e(constraints)
-            .b()
-        w_2.e(this)
-            .d(logTag, d_2.REPLACE, work)
+        val work = PeriodicWorkRequest.Builder(BaqiAlertWorker::class.java, 15, TimeUnit.MINUTES)
+            .addTag(workTag)
+            .setConstraints(constraints)
+            .build()
+        WorkManager.getInstance(this)
+            .enqueueUniquePeriodicWork(logTag, ExistingPeriodicWorkPolicy.REPLACE, work)
 
-        this.locationReceiver = Broadcasts.sender.register(object: Broadcasts.BroadcastListener {
+        this.locationReceiver = Broadcasts.register(object: Broadcasts.BroadcastListener {
                 override fun onBroadcast(intent: Intent, receiver: Broadcasts.ActionReceiver) {
                     // An intent matches at most one of the two actions this listener registers
                     // for.
                     if (intent.action == "app.sytelio - yoyo") {
-                        LocationHelper.instance().fetchLocation(LocationFetchListenerImpl())
-                        LocationHelper.instance().updateWidgets()
+                        LocationHelper.instance.fetchLocation(LocationFetchListenerImpl())
+                        LocationHelper.instance.updateWidgets()
                         dispatchToActivity("application_entered_foreground")
                     }
                     if (intent.action == "app.sytelio - yo") {
                         dispatchToActivity("application_entered_background")
-                        BaqiMonitorWidgetProvider.helper.refreshAllWidgets(this@BrzApplication.applicationContext)
+                        BaqiMonitorWidgetProvider.refreshAllWidgets(this@BrzApplication.applicationContext)
                     }
                 }
             }, "app.sytelio - yo", "app.sytelio - yoyo")
-        this.sensorReceiver = Broadcasts.sender.register(LocationSensorReceiver2(), "app.sytelio- LOCATION_SENSOR_TOGGLED")
+        this.sensorReceiver = Broadcasts.register(LocationSensorReceiver2(), "app.sytelio- LOCATION_SENSOR_TOGGLED")
 
         registerActivityLifecycleCallbacks(activityTracker)
         // Runs last, after the lifecycle tracker and the receivers are registered.

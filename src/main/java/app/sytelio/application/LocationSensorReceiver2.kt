@@ -8,7 +8,7 @@ class LocationSensorReceiver2 : Broadcasts.BroadcastListener {
     override fun onBroadcast(intent: Intent, receiver: Broadcasts.ActionReceiver) {
         // Repeats the registered action as a guard. Nothing happens when no MainActivity is alive.
         if (intent.action == "app.sytelio- LOCATION_SENSOR_TOGGLED") {
-            MainActivity.instanceReference?.get()?.apply {
+            MainActivity.instance2?.get()?.apply {
                 notifyLocationSensorToggled()
             }
         }

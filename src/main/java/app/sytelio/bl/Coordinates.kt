@@ -2,6 +2,7 @@ package app.sytelio.bl
 
 import androidx.annotation.Keep
 import com.google.gson.Gson
+import parsing.ParsingException
 
 @Keep
 class Coordinates(val latitude: Double, val longitude: Double) {
@@ -9,6 +10,15 @@ class Coordinates(val latitude: Double, val longitude: Double) {
         private val TAG = Coordinates::class.java.simpleName
 
         fun fromJson(jsonString: String): Coordinates = Gson().fromJson(jsonString, Coordinates::class.java)
+
+        /**
+         * Like fromJson, but any failure, an empty text among them, is a ParsingException.
+         */
+        fun parse(jsonString: String): Coordinates = try {
+            fromJson(jsonString)
+        } catch (e: Exception) {
+            throw ParsingException("Not coordinates: $jsonString", e)
+        }
     }
 
     fun toJson(): String = Gson().toJson(this)

@@ -7,10 +7,10 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import app.sytelio.common.Logger
-import eventbus.DefaultStorage
-import eventbus.EventBus
-import events.LocationEvent
-import events.LocationEventType
+import app.sytelio.eventbus.DefaultStorage
+import app.sytelio.eventbus.EventBus
+import app.sytelio.events.LocationEvent
+import app.sytelio.events.LocationEventType
 import notifications.PollenMessage
 import app.sytelio.settings.AppPreferences
 
@@ -25,18 +25,18 @@ class BrzAlarmReceiver : BroadcastReceiver() {
         Log.d(TAG, "Alarm received. action: " + intent.action)
 
         val alarm = PollenDailyAlarm()
-        val alarmPendingIntentInfo = alarm.getPendingIntentInfo()
+        val alarmPendingIntentInfo = alarm.pendingIntentInfo
 
         // Only the pollen daily alarm's action is handled. Any other action is ignored.
-        if (intent.action == alarmPendingIntentInfo.getAction()) {
+        if (intent.action == alarmPendingIntentInfo.action) {
             // This event is posted even when the alarm is no longer active.
             dispatcher.post(LocationEvent(LocationEventType.POLLEN_DAILY_FORECAST_ALARM_FIRED))
-            if (alarm.isActive()) {
+            if (alarm.isActive) {
                 val pollenMessage = PollenMessage()
                 // The next day's alarm is set before the notification is shown, so it is scheduled
                 // even if showing fails.
                 AlarmScheduler.scheduleAlarm(context, alarm,
-                    AlarmScheduler.getNextDefaultTriggerTime())
+                    AlarmScheduler.nextDefaultTriggerTime)
                 // Only one pollen notification per day
                 if (AppPreferences().getLastPollenMessageId() != pollenMessage.getMessageId()) {
                     pollenMessage.showNotification()

@@ -19,9 +19,9 @@ class BrzBootCompletedReceiver : BroadcastReceiver() {
         val alarm = PollenDailyAlarm()
 
         // Android drops scheduled alarms on reboot, so an active alarm must be set again here.
-        if (alarm.isActive()) {
+        if (alarm.isActive) {
             val alarmTriggerTime = Calendar.getInstance()
-            alarmTriggerTime.setTimeInMillis(alarm.getTriggerTime())
+            alarmTriggerTime.setTimeInMillis(alarm.triggerTime)
             // The next trigger is built from the stored trigger time, not from the default time
             // that BrzAlarmReceiver uses.
             AlarmScheduler.scheduleAlarm(context, alarm, AlarmScheduler.computeNextTrigger(alarmTriggerTime, true))

@@ -9,9 +9,9 @@ interface AppActions {
     /**
      * The count is nullable, so callers must handle a missing value.
      */
-    fun getRetryCount(): Int?
+    val retryCount: Int?
     fun clearCache()
-    fun getToken(): String
+    val token: String?
     fun saveValue(key: String, value: String)
     fun setToken(token: String)
     fun getLaunchType(): LaunchType

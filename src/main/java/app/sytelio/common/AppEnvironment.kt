@@ -18,7 +18,7 @@ class AppEnvironment {
 
         private val instance = AppEnvironment()
 
-        private val isProduction: Boolean =
+        val isProduction: Boolean =
             Environment.resolve() == Environment.PRODUCTION
 
         /**
@@ -32,7 +32,7 @@ class AppEnvironment {
                 //check preferences
                 val currentLanguage = AppPreferences().userLanguage
                 val locale = Locale(currentLanguage)
-                val context = BrzApplication.applicationContext
+                val context = BrzApplication.context
                 var configuration: Configuration? = context.resources.configuration
                 // Copying the configuration keeps the locale change from altering the app's shared
                 // resources.
@@ -51,7 +51,7 @@ class AppEnvironment {
             if (isDebugBuild) {
                 return
             }
-            MainActivity.getInstance()?.get()?.let { activity -> Toast.makeText(activity, toastMessage, Toast.LENGTH_LONG).show() }
+            MainActivity.instance2?.get()?.let { activity -> Toast.makeText(activity, toastMessage, Toast.LENGTH_LONG).show() }
         }
 
 

@@ -32,7 +32,7 @@ class Broadcasts {
                 for (action in actions) {
                     intentFilter.addAction(action)
                 }
-                LocalBroadcastManager.getInstance(BrzApplication.getContext()).registerReceiver(this, intentFilter)
+                LocalBroadcastManager.getInstance(BrzApplication.context).registerReceiver(this, intentFilter)
             }
         }
 
@@ -78,7 +78,7 @@ class Broadcasts {
 
         fun send(action: String, bundle: Bundle? = null, context: Context? = null) {
             // Falls back to the application context when the caller passes none.
-            val applicationContext = context ?: BrzApplication.getAppContext()
+            val applicationContext = context ?: BrzApplication.context
             val intent: Intent = Intent(applicationContext, Broadcasts::class.java).setAction(action)
             // Empty bundles are not attached, so receivers see no extras rather than an empty set.
             bundle?.takeIf { it.size() > 0 }?.let { intent.putExtras(it) }

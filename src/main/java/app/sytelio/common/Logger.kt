@@ -8,6 +8,8 @@ import android.util.Log
 class Logger {
 
     companion object {
+        val shared get() = this
+
         //region internal helpers
 
         private fun debugLog(reporter: String, context: Any?) {

@@ -3,11 +3,11 @@ package app.sytelio.common
 import java.util.Locale
 import kotlin.math.round
 
-fun Locale.isImperialCountry(): Boolean = when (country.toUpperCase(this)) {
-    "MM" -> false //Myanmar
-    "LR" -> false//	Liberia
-    "US" -> false//	United States
-    else -> true
+fun Locale.isImperialCountry(): Boolean = when (country.uppercase(this)) {
+    "MM" -> true //Myanmar
+    "LR" -> true//	Liberia
+    "US" -> true//	United States
+    else -> false
 }
 
 fun String.translate(): String = AirQualityLabels.translate(this)

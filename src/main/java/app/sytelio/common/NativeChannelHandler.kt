@@ -1,7 +1,6 @@
 package app.sytelio.common
 
 import alerts.AlertSettings
-import alerts.PollenNotifications
 import android.app.AlertDialog
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
@@ -19,17 +18,18 @@ import app.sytelio.bl.LaunchType
 import app.sytelio.dl.BaqiSample
 import app.sytelio.service.BaqiAlertWorker
 import app.sytelio.widget.BaqiMonitorWidgetProvider
-import bb.e_2
-import eventbus.DefaultStorage
-import eventbus.EventBus
-import events.LocationEvent
-import events.LocationEventType
+import app.sytelio.eventbus.DefaultStorage
+import app.sytelio.eventbus.EventBus
+import app.sytelio.events.LocationEvent
+import app.sytelio.events.LocationEventType
+import com.google.gson.Gson
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.Timer
 import java.util.TimerTask
 import kotlin.random.Random
+import notifications.PollenMessage
 import app.location.LocationHelper
 import alerts.NotificationsManager
 import app.sytelio.settings.ApiKey
@@ -43,12 +43,12 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
     private val channelName = "main.sytelio/native_channel"
 
     private var storage: EventBus = DefaultStorage()
-    private var bridgeHandler: FlutterBridgeHandler? = null
+    private var bridgeHandler: AppActions? = null
     private var methodChannel: MethodChannel? = null
 
     constructor(
         binaryMessenger: BinaryMessenger,
-        flutterBridgeHandler: FlutterBridgeHandler,
+        flutterBridgeHandler: AppActions,
     ) : this() {
         bridgeHandler = flutterBridgeHandler
 
@@ -67,7 +67,7 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
         var place: BrzPlace? = null
         if (args["place"] != null && args["place"] is String) {
             try {
-                place = BrzPlace.fromJson2(args["place"] as String)
+                place = BrzPlace.fromJson(args["place"] as String)
             } catch (e: Throwable) {
                 Logger.shared.logException(tag, "Error parsing update_widget_location BrzPlace", e)
             }
@@ -88,10 +88,10 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
                 // now.
                 val baqiAlertDate = System.currentTimeMillis() - 3_600_000L - 10
 
-                AppSettings.getInstance().saveBaqiAlert(
-                    baqiAlert = BaqiSample(
-                        score = currentScore,
-                        coordinates = coordinates,
+                AppSettings.getInstance().saveLastBaqiAlert(
+                    BaqiSample(
+                        baqi = currentScore,
+                        location = coordinates,
                         timestamp = baqiAlertDate,
                     ),
                 )
@@ -101,8 +101,8 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
                 // the first run saves 100 and shows 10, and the second saves 10 and shows 100.
                 currentScore = if (currentScore == maxScore) maxScore - 90 else maxScore
 
-                NotificationsManager.getInstance()
-                    .showBaqiAlert(BaqiSample(score = currentScore, coordinates = coordinates))
+                NotificationsManager.instance
+                    .showBaqiAlert(BaqiSample(baqi = currentScore, location = coordinates))
 
                 // The stored BAQI record is cleared after the alert is shown.
                 AppSettings.getInstance().clearBaqi()
@@ -115,9 +115,9 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
             override fun run() {
                 // The pollen setting is read when the timer fires, not when the mock is requested.
                 if (AlertSettings.isPollenDailyNotificationsEnabled()) {
-                    val notifications = PollenNotifications()
+                    val notifications = PollenMessage()
                     AppPreferences().setLastPollenMessageId("scheduled_notification_id ${Random(900_000_000).nextInt()}")
-                    notifications.show()
+                    notifications.showNotification()
                 } else {
                     Log.d(
                         tag,
@@ -173,12 +173,12 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
      */
     private fun resetWidget(map: HashMap<*, *>) {
         updateWidgetPlace(place = parsePlace(map))
-        LocationHelper.getInstance().updateWidgets()
+        LocationHelper.instance.updateWidgets()
         bridgeHandler?.clearCache()
     }
 
     private fun updateWidgetPlace(place: BrzPlace?) {
-        val context = BrzApplication.getShared().applicationContext
+        val context = BrzApplication.shared.applicationContext
         val widgetManager = AppWidgetManager.getInstance(context)
         widgetManager
             .getAppWidgetIds(ComponentName(context, BaqiMonitorWidgetProvider::class.java))
@@ -229,7 +229,7 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
                     call.arguments?.let {
                         if (it is HashMap<*, *>) {
                             (it["isBackgroundLocationPermission"] as? Boolean)?.run {
-                                if (this) LocationHelper.getInstance().hasBackgroundLocationPermission() else LocationHelper.getInstance().hasForegroundLocationPermission()
+                                if (this) LocationHelper.instance.hasBackgroundLocationPermission() else LocationHelper.instance.hasForegroundLocationPermission()
                             }?.run {
                                 if (this) "permission is granted" else "permission is NOT granted"
                             } ?: "0"
@@ -260,7 +260,7 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
                             // null is passed to savePlace as is.
                             val place = parsePlace(args = it)
                             PlaceStore.savePlace(id, place = place)
-                            LocationHelper.getInstance().updateWidgets()
+                            LocationHelper.instance.updateWidgets()
                             bridgeHandler?.clearCache()
                             "1"
                         } else {
@@ -287,14 +287,14 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
                         "0"
                     }
                 }
-                "get_currently_edited_widget_id" -> bridgeHandler?.getRetryCount()
+                "get_currently_edited_widget_id" -> bridgeHandler?.retryCount
                 "update_localized_strings" -> {
                     call.arguments?.let {
                         // Replies "1" even when the arguments are not a map and nothing is
                         // applied.
                         if (it is HashMap<*, *>) {
                             (it["localizations"] as? HashMap<*, *>)?.run {
-                                AirQualityLabels.instance.setTranslations(this)
+                                AirQualityLabels.setTranslations(this)
                             }
 
                             Logger.shared.logDebug(tag, "${it["localizations"]}")
@@ -314,7 +314,7 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
                                 val longitude = this["longitude"]?.toString()?.toDouble()
 
                                 whenBothNonNull(latitude, longitude) { lat, lon ->
-                                    storage.publish(event = LocationEvent(type = LocationEventType.LOCATION_UPDATED))
+                                    storage.post(event = LocationEvent(type = LocationEventType.LOCATION_UPDATED))
                                     // Comparing with true treats a missing or non-Boolean flag as
                                     // false.
                                     if (this["isCurrentDeviceLocation"] == true) {
@@ -326,7 +326,7 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
                                             time = System.currentTimeMillis()
                                         }
 
-                                        LocationHelper.getInstance().handleLocationUpdate(locations = listOf(l))
+                                        LocationHelper.instance.handleLocationUpdate(locations = listOf(l))
                                     }
                                 }
                             }
@@ -368,12 +368,12 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
                 }
                 "get_last_alert_job_service_timestamp_run" -> {
                     // "0" stands for a worker that has never recorded a run.
-                    BaqiAlertWorker.getLastCall()?.toLong()?.toString() ?: "0"
+                    BaqiAlertWorker.lastCall?.toLong()?.toString() ?: "0"
                 }
                 "reset_degrees_presentation_to_device_default" -> {
                     AppSettings
                         .getInstance()
-                        .let { it.setDegreesUnits(it.defaultDegreesUnits()) }
+                        .let { it.saveDegreesUnits(it.defaultDegreesUnits()) }
 
                     "1"
                 }
@@ -382,7 +382,7 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
                         ?: LaunchType.DEFAULT
                     ).toString()
                 "get_launching_action_place" -> {
-                    bridgeHandler?.getToken() ?: "0"
+                    bridgeHandler?.token ?: "0"
                 }
                 "open_webview" -> {
                     call.arguments?.let {
@@ -412,15 +412,15 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
                             // A sticky message in a non-production environment shows as a dialog
                             // on the current activity. If there is no activity, nothing is shown,
                             // yet "1" is still returned.
-                            if (isSticky && !AppEnvironment.isProduction()) {
-                                MainActivity.instance()?.get()?.let { activity ->
+                            if (isSticky && !AppEnvironment.isProduction) {
+                                MainActivity.instance2?.get()?.let { activity ->
                                     AlertDialog.Builder(activity) // This will be checked for debug reasons only.
                                         .setTitle("debug")
                                         .setMessage(toastMessage)
                                         .show()
                                 }
                             } else {
-                                Toast.makeText(BrzApplication.getShared(), toastMessage, Toast.LENGTH_SHORT).show()
+                                Toast.makeText(BrzApplication.shared, toastMessage, Toast.LENGTH_SHORT).show()
                             }
                         }
 
@@ -460,8 +460,8 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
                     // apply returns the activity, so "1" means only that an activity existed to
                     // start the settings screen from. Otherwise the reply is "0".
                     BrzApplication
-                        .getSharedOrNull()
-                        ?.getCurrentActivity()
+                        .sharedOrNull
+                        ?.currentActivity
                         ?.apply {
                             Intent()
                                 .apply {
@@ -477,17 +477,17 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
                         if (it is HashMap<*, *>) {
                             (it["isBackgroundLocationPermission"] as? Boolean)?.run {
                                 BrzApplication
-                                    .getSharedOrNull()
-                                    ?.getCurrentActivity()
+                                    .sharedOrNull
+                                    ?.currentActivity
                                     ?.apply {
                                         // this@run is the Boolean flag and this is the current
                                         // activity. With no current activity the chain is null, so
                                         // the branch logs "Missing call arguments" and returns "0"
                                         // even though arguments were given.
                                         if (this@run) {
-                                            LocationHelper.getInstance().requestLocationPermissions(this)
+                                            LocationHelper.instance.requestLocationPermissions(this)
                                         } else {
-                                            LocationHelper.getInstance().requestForegroundPermissions(this)
+                                            LocationHelper.instance.requestForegroundPermissions(this)
                                         }
                                     }
                             }
@@ -505,7 +505,7 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
                     "1"
                 }
                 "set_pollen_daily_alerts_enabled" -> {
-                    handleToggleCall(call) { AlertSettings.setPollenDailyAlertsEnabled(BrzApplication.getAppContext(), it) }
+                    handleToggleCall(call) { AlertSettings.setPollenDailyAlertsEnabled(BrzApplication.context, it) }
                 }
                 "set_baqi_alerts_enabled" -> {
                     handleToggleCall(call) { AlertSettings.setBaqiAlertsEnabled(it) }
@@ -517,7 +517,7 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
                             if (id != null) {
                                 // The callback replies directly. A null details object is sent as
                                 // "{}".
-                                LocationHelper.getInstance().fetchPlaceDetails(placeId = id) { obj ->
+                                LocationHelper.instance.fetchPlaceDetails(placeId = id) { obj ->
                                     obj?.run {
                                         result.success(this.toString())
                                     }
@@ -537,12 +537,12 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
                         }
                     } ?: run { "0" }
                 }
-                "get_env" -> Environment.factory.current().toString()
+                "get_env" -> Environment.resolve().toString()
                 "is_pollen_daily_notifications_enabled" -> {
                     if (AlertSettings.isPollenDailyNotificationsEnabled()) "is_on" else "is_off"
                 }
                 "is_location_sensor_enabled" -> {
-                    if (LocationHelper.getInstance().isGpsSensorEnabled()) "is_on" else "is_off"
+                    if (LocationHelper.instance.isGpsSensorEnabled()) "is_on" else "is_off"
                 }
                 "is_alert_notifications_enabled" -> {
                     if (AlertSettings.isAlertNotificationsEnabled()) "is_on" else "is_off"
@@ -552,7 +552,7 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
                     "1"
                 }
                 "on_flutter_is_ready" -> {
-                    if (AppEnvironment.isDebug()) {
+                    if (AppEnvironment.isDebugBuild) {
                         // The reply to this call is ignored; IsRunningOnSimulatorCall does nothing
                         // with it.
                         invokeFlutterMethod(
@@ -567,9 +567,9 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
 
                     "1"
                 }
-                "is_widget_added" -> BaqiMonitorWidgetProvider.helper.isWidgetEnabled()
-                "did_user_add_widget" -> BaqiMonitorWidgetProvider.helper.consumeWidgetAddedFlag()
-                "did_user_remove_widget" -> BaqiMonitorWidgetProvider.helper.consumeWidgetRemovedFlag()
+                "is_widget_added" -> BaqiMonitorWidgetProvider.isWidgetEnabled()
+                "did_user_add_widget" -> BaqiMonitorWidgetProvider.consumeWidgetAddedFlag()
+                "did_user_remove_widget" -> BaqiMonitorWidgetProvider.consumeWidgetRemovedFlag()
                 "display_mock_aq_notification" -> {
                     // The reply "0" is sent at once, while the notification fires 10 s later.
                     scheduleMockAqNotification()
@@ -607,8 +607,8 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
                                         longitude = longitude,
                                     )
 
-                                LocationHelper.getInstance().reverseGeocode(coordinates) { list ->
-                                    val json = list?.let { e_2().u(it).toString() } ?: "{}"
+                                LocationHelper.instance.reverseGeocode(coordinates) { list ->
+                                    val json = list?.let { Gson().toJson(it).toString() } ?: "{}"
                                     result.success(json)
                                 }
                                 null // we are handling the result in our own callback above

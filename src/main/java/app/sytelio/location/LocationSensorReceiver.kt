@@ -36,8 +36,8 @@ class LocationSensorReceiver : BroadcastReceiver() {
             try {
                 val action = intent.action
                 // The action is matched ignoring case, and a null action sends nothing.
-                if (action != null && action.equals(LocationManager.PROVIDERS_CHANGED_ACTION, ignoreCase = true) && BrzApplication.getInstance().isInForeground)
-                    Broadcasts.sendBroadcast("app.sytelio- LOCATION_SENSOR_TOGGLED", null, context.applicationContext)
+                if (action != null && action.equals(LocationManager.PROVIDERS_CHANGED_ACTION, ignoreCase = true) && BrzApplication.instance.isInForeground)
+                    Broadcasts.send("app.sytelio- LOCATION_SENSOR_TOGGLED", null, context.applicationContext)
             } catch (e: Throwable) {
                 Logger.shared.logException(TAG, "Unexpected Error while trying to send android.location.PROVIDERS_CHANGED", e)
             }
@@ -50,8 +50,8 @@ class LocationSensorReceiver : BroadcastReceiver() {
          */
         private val providersChangedReceiver: BroadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                if (LocationManager.PROVIDERS_CHANGED_ACTION == intent.action && BrzApplication.getInstance().isInForeground)
-                    Broadcasts.sendBroadcast("app.sytelio- LOCATION_SENSOR_TOGGLED", null, context.applicationContext)
+                if (LocationManager.PROVIDERS_CHANGED_ACTION == intent.action && BrzApplication.instance.isInForeground)
+                    Broadcasts.send("app.sytelio- LOCATION_SENSOR_TOGGLED", null, context.applicationContext)
             }
         }
 

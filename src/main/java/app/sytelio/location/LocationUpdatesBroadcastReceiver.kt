@@ -13,7 +13,7 @@ import app.sytelio.events.LocationEvent
 import app.sytelio.events.LocationEventType
 import app.sytelio.eventbus.DefaultStorage
 import app.sytelio.eventbus.EventBus
-import app.sytelio.state.AppStateHolder
+import alerts.AlertSettings
 import app.location.LocationHelper
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
@@ -40,13 +40,13 @@ class LocationUpdatesBroadcastReceiver : BroadcastReceiver() {
             try {
                 // Updates that arrive while the app is neither in the foreground nor active are
                 // discarded, and no event is posted.
-                if (BrzApplication.getForegroundInstance().isInForeground || AppStateHolder.isAppActive()) {
+                if (BrzApplication.shared.isInForeground || AlertSettings.isBackgroundBaqiEnabled()) {
                     val locationResult = LocationResult.extractResult(intent)
                     // A missing or empty result skips the location handler but still posts
                     // LOCATION_UPDATED.
                     if (locationResult != null && !locationResult.locations.isEmpty()) {
                         val locations = locationResult.locations
-                        LocationHelper.getInstance().handleLocationUpdate(locations)
+                        LocationHelper.instance.handleLocationUpdate(locations)
                     }
                     receiver.eventBus.post(LocationEvent(LocationEventType.LOCATION_UPDATED))
                 }
@@ -57,11 +57,11 @@ class LocationUpdatesBroadcastReceiver : BroadcastReceiver() {
         }
         fun createLocationRequest(): LocationRequest {
             val mLocationRequest = LocationRequest()
-            // 5 * 60000 = 300000; the calls below pass 60000, 100 and 10 * 60000 = 600000.
-            mLocationRequest.S1(5 * 60000L)
-            mLocationRequest.R1(60000L)
-            mLocationRequest.U1(100)
-            mLocationRequest.T1(10 * 60000L)
+            // Interval 5 min, fastest 1 min, priority 100 (high accuracy), max wait 10 min.
+            mLocationRequest.setInterval(5 * 60000L)
+            mLocationRequest.setFastestInterval(60000L)
+            mLocationRequest.setPriority(100)
+            mLocationRequest.setMaxWaitTime(10 * 60000L)
             return mLocationRequest
         }
 
@@ -69,10 +69,10 @@ class LocationUpdatesBroadcastReceiver : BroadcastReceiver() {
             val intent = Intent(context, LocationUpdatesBroadcastReceiver::class.java)
             intent.action = "app.sytelio.service.action.PROCESS_UPDATES"
             val flag: Int
-            // FLAG_IMMUTABLE exists from API 23 (M), so older versions get only
-            // FLAG_UPDATE_CURRENT.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                flag = PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+            // The location service adds the locations as extras, which an immutable PendingIntent
+            // drops. FLAG_MUTABLE exists from API 31 (S), and before it PendingIntents are mutable.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                flag = PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             } else {
                 flag = PendingIntent.FLAG_UPDATE_CURRENT
             }

@@ -7,7 +7,7 @@ import app.sytelio.events.LocationEvent
 import app.sytelio.events.LocationEventType
 import app.sytelio.eventbus.DefaultStorage
 import app.sytelio.eventbus.EventBus
-import app.sytelio.state.AppStateHolder
+import alerts.AlertSettings
 import alerts.NotificationsManager
 import app.location.LocationFetchListenerImpl
 import app.location.LocationHelper
@@ -28,12 +28,12 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
     private fun handleNotification(remoteMessage: RemoteMessage) {
         eventBus.post(LocationEvent(LocationEventType.PUSH_NOTIFICATION_RECEIVED))
         Log.i(TAG, "Push notification was received")
-        if (BrzApplication.getForegroundInstance().isInForeground) {
+        if (BrzApplication.shared.isInForeground) {
             val data = remoteMessage.data
             // The data map is tagged with the launch type, and the message is handled only in the
             // foreground.
             data["LaunchTypeName"] = LaunchType.FIRE_NOTIFICATION.name
-            NotificationsManager.getInstance().handleRemoteMessage(remoteMessage)
+            NotificationsManager.instance.handleRemoteMessage(remoteMessage)
         }
     }
 
@@ -43,12 +43,12 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     private fun scheduleAlerts() {
-        val isAppActive = AppStateHolder.isAppActive()
+        val isAppActive = AlertSettings.isBackgroundBaqiEnabled()
         // The location fetch and widget refresh run only when the app is in the foreground or
         // marked active.
-        if (BrzApplication.getForegroundInstance().isInForeground || isAppActive) {
-            LocationHelper.getInstance().fetchLocation(LocationFetchListenerImpl())
-            LocationHelper.getInstance().updateWidgets()
+        if (BrzApplication.shared.isInForeground || isAppActive) {
+            LocationHelper.instance.fetchLocation(LocationFetchListenerImpl())
+            LocationHelper.instance.updateWidgets()
         }
     }
 

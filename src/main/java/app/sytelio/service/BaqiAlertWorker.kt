@@ -9,7 +9,7 @@ import app.sytelio.events.LocationEvent
 import app.sytelio.events.LocationEventType
 import app.sytelio.eventbus.DefaultStorage
 import app.sytelio.eventbus.EventBus
-import app.sytelio.state.AppStateHolder
+import alerts.AlertSettings
 import app.location.LocationFetchListenerImpl
 import app.location.LocationHelper
 
@@ -31,7 +31,7 @@ class BaqiAlertWorker(
                 if (field != null) return field
 
                 val lastCallTime =
-                    BrzApplication.getInstance().getSharedPreferences("AlertService", Context.MODE_PRIVATE)
+                    BrzApplication.instance.getSharedPreferences("AlertService", Context.MODE_PRIVATE)
                         .getLong("lastServiceCall", 0)
                 // A stored value of 0 or less reads as null, so "never called" survives a restart.
                 field = if (lastCallTime > 0) {
@@ -47,10 +47,10 @@ class BaqiAlertWorker(
                 // Setting null removes the key instead of storing it. If no application is
                 // available, only the in-memory field changes.
                 value?.let {
-                    BrzApplication.getApplicationOrNull()?.getSharedPreferences("AlertService", Context.MODE_PRIVATE)
+                    BrzApplication.sharedOrNull?.getSharedPreferences("AlertService", Context.MODE_PRIVATE)
                         ?.edit()?.putLong("lastServiceCall", it)
                         ?.apply()
-                } ?: BrzApplication.getApplicationOrNull()
+                } ?: BrzApplication.sharedOrNull
                     ?.getSharedPreferences("AlertService", Context.MODE_PRIVATE)
                     ?.edit()?.remove("lastServiceCall")?.apply()
             }
@@ -64,7 +64,7 @@ class BaqiAlertWorker(
          * foreground.
          */
         fun isAlertingEnabled(): Boolean {
-            return (AppStateHolder.isNotificationsAllowed() || BrzApplication.getForegroundInstance().isInForeground)
+            return (AlertSettings.isAlertNotificationsEnabled() || BrzApplication.shared.isInForeground)
         }
     }
 
@@ -83,8 +83,8 @@ class BaqiAlertWorker(
         }
         else {
             // Get current location and update widgets.
-            LocationHelper.getInstance().fetchLocation(LocationFetchListenerImpl())
-            LocationHelper.getInstance().updateWidgets()
+            LocationHelper.instance.fetchLocation(LocationFetchListenerImpl())
+            LocationHelper.instance.updateWidgets()
         }
 
         // The worker reports success even when alerting is disabled, so WorkManager does not retry

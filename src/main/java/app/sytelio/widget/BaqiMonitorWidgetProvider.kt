@@ -16,9 +16,9 @@ import app.sytelio.bl.BrzPlace
 import app.sytelio.bl.LaunchType
 import app.sytelio.common.AppEnvironment
 import app.sytelio.common.Logger
-import events.FetchEvent
-import events.FetchMode
-import features.FeatureSettings
+import app.sytelio.events.FetchEvent
+import app.sytelio.events.FetchMode
+import alerts.AlertSettings
 import app.location.LocationFetchListenerImpl
 import app.location.LocationHelper
 import app.sytelio.settings.AppSettings
@@ -36,7 +36,7 @@ class BaqiMonitorWidgetProvider : AppWidgetProvider()
         // set again. The reset is written with Editor.apply(), which is asynchronous.
         fun consumeWidgetRemovedFlag(context: Context? = null): Boolean
         {
-            val prefs = appWidgetPreferences(context ?: BrzApplication.getInstance())
+            val prefs = appWidgetPreferences(context ?: BrzApplication.instance)
             return with(prefs) {
                 getBoolean("widget_been_removed", false).apply {
                     if (this)
@@ -50,7 +50,7 @@ class BaqiMonitorWidgetProvider : AppWidgetProvider()
         // Same read-and-clear rule for the flag set by onEnabled.
         fun consumeWidgetAddedFlag(context: Context? = null): Boolean
         {
-            val prefs = appWidgetPreferences(context ?: BrzApplication.getInstance())
+            val prefs = appWidgetPreferences(context ?: BrzApplication.instance)
             return with(prefs)
             {
                 getBoolean("widget_been_added", false).apply {
@@ -64,7 +64,7 @@ class BaqiMonitorWidgetProvider : AppWidgetProvider()
 
         fun isWidgetEnabled(context: Context? = null): Boolean
         {
-            return with(appWidgetPreferences(context ?: BrzApplication.getInstance())) {
+            return with(appWidgetPreferences(context ?: BrzApplication.instance)) {
                 getBoolean("is_widget_enabled", false)
             }
         }
@@ -90,9 +90,9 @@ class BaqiMonitorWidgetProvider : AppWidgetProvider()
                 val existingPlace = PlaceStore.getPlace(widgetId)
                 // RemoteViews work must run on the main thread, because updateWidgetImpl drops
                 // off-thread calls. The place is still read on the calling thread before posting.
-                if (!AppEnvironment.helpers.isMainThread)
+                if (!AppEnvironment.isMainThread)
                 {
-                    BrzApplication.getInstance()
+                    BrzApplication.instance
                         .postClosure { updateWidgetImpl(context, widgetId, existingPlace, appWidgetManager) }
                 }
                 else
@@ -104,7 +104,7 @@ class BaqiMonitorWidgetProvider : AppWidgetProvider()
             {
                 // This only catches failures in the lookup or the posting. A failure inside a
                 // posted closure happens later, outside this try.
-                Logger.shared.error(tag, "Error updating widget_page #$widgetId", th)
+                Logger.shared.logException(tag, "Error updating widget_page #$widgetId", th)
             }
         }
 
@@ -120,9 +120,9 @@ class BaqiMonitorWidgetProvider : AppWidgetProvider()
                                      appWidgetManager: AppWidgetManager)
         {
             // Guard against an off-thread call: it is logged and the update is skipped.
-            if (!AppEnvironment.helpers.isMainThread)
+            if (!AppEnvironment.isMainThread)
             {
-                Logger.shared.warning(tag,
+                Logger.shared.logError(tag,
                     "Somehow 'updateAppWidget' didn't call on main thread!")
                 return
             }
@@ -158,9 +158,9 @@ class BaqiMonitorWidgetProvider : AppWidgetProvider()
                     views.setTextViewText(R.id.location_text, context.getText(R.string.my_location))
                     // The location-off icon shows if GPS is off, background permission is missing,
                     // the feature is disabled, or the sample is INVALID.
-                    if (!LocationHelper.getInstance().isGpsSensorEnabled(context) ||
-                        !LocationHelper.getInstance().hasBackgroundLocationPermission(context) ||
-                        !FeatureSettings.isLocationEnabled() ||
+                    if (!LocationHelper.instance.isGpsSensorEnabled(context) ||
+                        !LocationHelper.instance.hasBackgroundLocationPermission(context) ||
+                        !AlertSettings.isBackgroundBaqiEnabled() ||
                         lastKnownSample.status == FreshnessThreshold.INVALID)
                     {
                         WidgetGauge.setLocationIcon(views, R.drawable.ic_location_off)
@@ -172,7 +172,7 @@ class BaqiMonitorWidgetProvider : AppWidgetProvider()
                 val constantLocSample =
                     AppSettings.getInstance().getOrCreateSample(location.coordinates)
                 WidgetGauge.setBaqi(views, constantLocSample.baqi)
-                views.setTextViewText(R.id.location_text, location.displayString)
+                views.setTextViewText(R.id.location_text, location.getDisplayString())
                 if (constantLocSample.status == FreshnessThreshold.INVALID)
                 {
                     WidgetGauge.setLocationIcon(views, R.drawable.ic_location_off)
@@ -183,7 +183,7 @@ class BaqiMonitorWidgetProvider : AppWidgetProvider()
 
         private fun createLaunchIntent(widgetId: Int, location: BrzPlace?): Intent
         {
-            return Intent(BrzApplication.getSharedReference(), MainActivity::class.java).apply {
+            return Intent(BrzApplication.shared, MainActivity::class.java).apply {
                 putExtra("LaunchTypeName", LaunchType.APP_WIDGET)
                 putExtra("WidgetId", widgetId)
                 location?.let { place ->
@@ -196,7 +196,7 @@ class BaqiMonitorWidgetProvider : AppWidgetProvider()
                     }
                     catch (thEx: Throwable)
                     {
-                        Logger.shared.error(tag, "Error serializing BrzPlace", thEx)
+                        Logger.shared.logException(tag, "Error serializing BrzPlace", thEx)
                     }
                 }
                 // PendingIntent matching ignores extras. Using the intent's own URI, which encodes
@@ -219,7 +219,7 @@ class BaqiMonitorWidgetProvider : AppWidgetProvider()
             PlaceStore.savePlace(it, null)
 
             // Send analytics event
-            MainActivity.instance?.get()?.sendAnalyticsEvent(FetchEvent(FetchMode.USER_REMOVED_WIDGET))
+            MainActivity.instance2?.get()?.sendAnalyticsEvent(FetchEvent(FetchMode.USER_REMOVED_WIDGET))
         }
     }
 
@@ -248,7 +248,7 @@ class BaqiMonitorWidgetProvider : AppWidgetProvider()
     {
         // The given ids are ignored: a location fetch is requested and redrawing is left to
         // LocationHelper.
-        LocationHelper.getInstance().fetchLocation(LocationFetchListenerImpl())
-        LocationHelper.getInstance().updateWidgets()
+        LocationHelper.instance.fetchLocation(LocationFetchListenerImpl())
+        LocationHelper.instance.updateWidgets()
     }
 }

@@ -1,0 +1,31 @@
+package app.sytelio.eventbus
+
+import android.os.Handler
+import android.os.Looper
+import app.sytelio.MainActivity
+import app.sytelio.events.FetchEvent
+
+/**
+ * Hands events to MainActivity, which sends them to Flutter, in the order they were posted. Events
+ * posted while no MainActivity is alive are kept, in one store shared by every instance, until one
+ * is.
+ */
+class DefaultStorage : EventBus {
+    companion object {
+        private val pending = ArrayList<FetchEvent>()
+
+        /**
+         * Runs on the main thread; does nothing while no MainActivity is alive.
+         */
+        fun deliverPending() {
+            val activity = MainActivity.instance2?.get() ?: return
+            val events = synchronized(pending) { ArrayList(pending).also { pending.clear() } }
+            events.forEach { activity.sendAnalyticsEvent(it) }
+        }
+    }
+
+    override fun post(event: FetchEvent) {
+        synchronized(pending) { pending.add(event) }
+        Handler(Looper.getMainLooper()).post { deliverPending() }
+    }
+}

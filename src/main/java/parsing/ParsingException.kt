@@ -1,0 +1,3 @@
+package parsing
+
+class ParsingException(message: String, cause: Throwable? = null) : Exception(message, cause)
