@@ -42,8 +42,8 @@ object BaqiApiClient {
     private var configuredBaseUrl: String? = null
 
     /**
-     * The server's base URL, without a trailing slash. Read from R.string.sytelio_api_base_url at
-     * first use unless set before.
+     * The server's base URL, such as http://localhost:8089 (a trailing slash is dropped). Read from
+     * R.string.sytelio_api_base_url at first use unless set before.
      */
     var baseUrl: String
         get() = configuredBaseUrl
@@ -78,7 +78,8 @@ object BaqiApiClient {
     }
 
     /**
-     * The URL is built (and checked) on the calling thread; the GET and the parsing run on the executor.
+     * The URL is built (and checked) on the calling thread; the GET and the parsing run on the
+     * executor.
      * A parse that returns null is logged as a malformed answer.
      */
     private fun <T> request(
