@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.work.impl.WorkManagerImpl
 import apiserver.BaqiApiServer
 import app.sytelio.MainActivity
@@ -210,5 +211,8 @@ class Player(private val out: PrintStream = System.out, playServices: Boolean = 
         server.stop()
         BaqiAlertWorker.lastCall = null
         WorkManagerImpl.setDelegate(null)
+        // A device has one Application; here each test has its own, whose receivers must not stay
+        // in the process-wide LocalBroadcastManager.
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
     }
 }
