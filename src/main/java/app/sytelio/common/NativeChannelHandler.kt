@@ -535,7 +535,7 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
                         } else {
                             "0"
                         }
-                    } ?: run { "0" }
+                    } ?: run { if (call.arguments == null) "0" else null }
                 }
                 "get_env" -> Environment.resolve().toString()
                 "is_pollen_daily_notifications_enabled" -> {
@@ -619,7 +619,7 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
                             "0"
                         }
                     } ?: run {
-                        "0"
+                        if (call.arguments == null) "0" else null
                     }
                 }
                 "reset_app_launch_type" -> {

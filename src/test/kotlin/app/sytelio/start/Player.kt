@@ -10,8 +10,10 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.work.impl.WorkManagerImpl
 import apiserver.BaqiApiServer
+import app.location.LocationHelper
 import app.sytelio.MainActivity
 import app.sytelio.api.BaqiApiClient
+import app.sytelio.common.AirQualityLabels
 import app.sytelio.service.BaqiAlertWorker
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodCall
@@ -30,10 +32,11 @@ import java.time.Duration
 
 /**
  * The start's host part. Under Robolectric the app is a device's: BrzApplication comes from the
- * manifest, the device has Play services (unless told otherwise), the stand-in API server runs,
- * MainActivity is launched, and this plays the Flutter side, a call line at a time (see README).
+ * manifest, the device has Play services and is online (unless told otherwise), the stand-in API
+ * server runs, MainActivity is launched, and this plays the Flutter side, a call line at a time
+ * (see README).
  */
-class Player(private val out: PrintStream = System.out, playServices: Boolean = true) : Closeable {
+class Player(private val out: PrintStream = System.out, playServices: Boolean = true, online: Boolean = true) : Closeable {
     companion object {
         const val NATIVE_CHANNEL = "main.sytelio/native_channel"
 
@@ -66,11 +69,11 @@ class Player(private val out: PrintStream = System.out, playServices: Boolean = 
         }
         server.start()
         BaqiApiClient.baseUrl = server.url
-        connectNetwork()
+        if (online) connectNetwork()
     }
 
     /** A device's network reaches the internet and is validated; Robolectric's default is neither. */
-    private fun connectNetwork() {
+    fun connectNetwork() {
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         val network = connectivity.activeNetwork ?: return
         val capabilities = ShadowNetworkCapabilities.newInstance()
@@ -210,5 +213,10 @@ class Player(private val out: PrintStream = System.out, playServices: Boolean = 
         server.stop()
         BaqiAlertWorker.lastCall = null
         WorkManagerImpl.setDelegate(null)
+        AirQualityLabels.setTranslations(HashMap<Any, Any>())
+        // LocationHelper's client and last fix belong to this run's application.
+        listOf("locationClient", "lastLocation").forEach {
+            LocationHelper::class.java.getDeclaredField(it).apply { isAccessible = true }.set(LocationHelper.instance, null)
+        }
     }
 }
