@@ -11,8 +11,10 @@ import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.work.impl.WorkManagerImpl
 import apiserver.BaqiApiServer
+import app.location.LocationHelper
 import app.sytelio.MainActivity
 import app.sytelio.api.BaqiApiClient
+import app.sytelio.common.AirQualityLabels
 import app.sytelio.service.BaqiAlertWorker
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodCall
@@ -31,10 +33,11 @@ import java.time.Duration
 
 /**
  * The start's host part. Under Robolectric the app is a device's: BrzApplication comes from the
- * manifest, the device has Play services (unless told otherwise), the stand-in API server runs,
- * MainActivity is launched, and this plays the Flutter side, a call line at a time (see README).
+ * manifest, the device has Play services and is online (unless told otherwise), the stand-in API
+ * server runs, MainActivity is launched, and this plays the Flutter side, a call line at a time
+ * (see README).
  */
-class Player(private val out: PrintStream = System.out, playServices: Boolean = true) : Closeable {
+class Player(private val out: PrintStream = System.out, playServices: Boolean = true, online: Boolean = true) : Closeable {
     companion object {
         const val NATIVE_CHANNEL = "main.sytelio/native_channel"
 
@@ -67,11 +70,11 @@ class Player(private val out: PrintStream = System.out, playServices: Boolean = 
         }
         server.start()
         BaqiApiClient.baseUrl = server.url
-        connectNetwork()
+        if (online) connectNetwork()
     }
 
     /** A device's network reaches the internet and is validated; Robolectric's default is neither. */
-    private fun connectNetwork() {
+    fun connectNetwork() {
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         val network = connectivity.activeNetwork ?: return
         val capabilities = ShadowNetworkCapabilities.newInstance()
@@ -214,5 +217,10 @@ class Player(private val out: PrintStream = System.out, playServices: Boolean = 
         // A device has one Application; here each test has its own, whose receivers must not stay
         // in the process-wide LocalBroadcastManager.
         LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        AirQualityLabels.setTranslations(HashMap<Any, Any>())
+        // LocationHelper's client and last fix belong to this run's application.
+        listOf("locationClient", "lastLocation").forEach {
+            LocationHelper::class.java.getDeclaredField(it).apply { isAccessible = true }.set(LocationHelper.instance, null)
+        }
     }
 }
