@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.view.View
 import android.widget.RemoteViews
 import app.sytelio.MainActivity
 import app.sytelio.R
@@ -130,6 +131,9 @@ class BaqiMonitorWidgetProvider : AppWidgetProvider()
             val views = RemoteViews(context.packageName, R.layout.baqi_monitor_widget)
             // Set baqi gauge default background
             WidgetGauge.setGaugeBackground(views, R.drawable.widget_baqi_gauge_0_none)
+            // The host reapplies these views on the shown ones, so the location-off icon is hidden
+            // unless a rule below shows it again.
+            views.setViewVisibility(R.id.ic_error, View.GONE)
             val launchAppOnWidgetClickIntent = createLaunchIntent(widgetId, location)
             // FLAG_IMMUTABLE exists only from API 23, and Android 12 and later require a
             // mutability flag. FLAG_UPDATE_CURRENT refreshes the extras of a matching
