@@ -141,7 +141,7 @@ class Player(private val out: PrintStream = System.out, playServices: Boolean = 
     }
 
     fun foreground() {
-        controller?.restart()?.start()?.resume()
+        controller?.restart()?.resume()
         settle()
     }
 
