@@ -10,9 +10,9 @@ import com.mapbox.mapboxsdk.style.layers.SymbolLayer
 import com.mapbox.mapboxsdk.style.layers.TransitionOptions
 import com.mapbox.mapboxsdk.style.layers.PropertyFactory
 import com.mapbox.mapboxsdk.style.expressions.Expression
-import mapIds.ImageId
-import mapIds.LayerId
-import mapIds.SourceId
+import mapids.ImageId
+import mapids.LayerId
+import mapids.SourceId
 
 class ActiveCyvoTo {
 
@@ -84,13 +84,13 @@ class ActiveCyvoTo {
                 PropertyFactory.D(mapMarker),
                 PropertyFactory.w("bottom"),
                 PropertyFactory.I(
-                    Expression.f(
-                        Expression.i(),
-                        Expression.A(),
-                        Expression.v(1, 0.3),
-                        Expression.v(6, 0.6),
-                        Expression.v(8, 0.8),
-                        Expression.v(10, 1),
+                    Expression.interpolate(
+                        Expression.linear(),
+                        Expression.zoom(),
+                        Expression.stop(1, 0.3),
+                        Expression.stop(6, 0.6),
+                        Expression.stop(8, 0.8),
+                        Expression.stop(10, 1),
                     )
                 ),
             )
@@ -125,11 +125,11 @@ class ActiveCyvoTo {
     private fun fillOpacity(maxOpacity: Double): Expression {
         // Active fill and decoration opacity is 0 at 5 and maxOpacity at 6. Outlines begin later,
         // at 5.8.
-        return Expression.f(
-            Expression.i(),
-            Expression.A(),
-            Expression.v(5f, 0f),
-            Expression.v(6f, maxOpacity),
+        return Expression.interpolate(
+            Expression.linear(),
+            Expression.zoom(),
+            Expression.stop(5f, 0f),
+            Expression.stop(6f, maxOpacity),
         )
     }
 
@@ -137,12 +137,12 @@ class ActiveCyvoTo {
     private fun outlineOpacity(maxOpacity: Double): Expression {
         // This stop gives 0.7 at 6.5 whatever maxOpacity is, so a maxOpacity below 0.7 would make
         // the value fall again between 6.5 and 8. The caller passes 1.0.
-        return Expression.f(
-            Expression.i(),
-            Expression.A(),
-            Expression.v(5.8f, 0f),
-            Expression.v(6.5f, 0.7f),
-            Expression.v(8f, maxOpacity),
+        return Expression.interpolate(
+            Expression.linear(),
+            Expression.zoom(),
+            Expression.stop(5.8f, 0f),
+            Expression.stop(6.5f, 0.7f),
+            Expression.stop(8f, maxOpacity),
         )
     }
 

@@ -7,8 +7,8 @@ import com.mapbox.mapboxsdk.style.layers.LineLayer
 import com.mapbox.mapboxsdk.style.layers.TransitionOptions
 import com.mapbox.mapboxsdk.style.layers.PropertyFactory
 import com.mapbox.mapboxsdk.style.expressions.Expression
-import mapIds.LayerId
-import mapIds.SourceId
+import mapids.LayerId
+import mapids.SourceId
 
 class BurntAreaLayers {
 
@@ -78,11 +78,11 @@ class BurntAreaLayers {
     private fun fadeOpacity(maxOpacity: Double): Expression {
         // Burnt areas fade in between 7 and 8. That is later than the active fire fill, which
         // reaches its maximum at 6.
-        return Expression.f(
-            Expression.i(),
-            Expression.A(),
-            Expression.v(7f, 0f),
-            Expression.v(8f, maxOpacity)
+        return Expression.interpolate(
+            Expression.linear(),
+            Expression.zoom(),
+            Expression.stop(7f, 0f),
+            Expression.stop(8f, maxOpacity)
         )
     }
 

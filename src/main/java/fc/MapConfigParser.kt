@@ -6,10 +6,10 @@ class MapConfigParser {
             // Fails unless o is a map; absent keys leave setters uncalled, non-string values
             // throw.
             val map = o as Map<*, *>
-            (map["sytelioKey"] as String?)?.let(sink::setSytelioKey)
-            (map["airQualityTilesUrl"] as String?)?.let(sink::setAirQualityTilesUrl)
-            (map["airQualityRoadsVectorUrl"] as String?)?.let(sink::setAirQualityRoadsVectorUrl)
-            (map["firesVectorUrl"] as String?)?.let(sink::setFiresVectorUrl)
+            (map["sytelioKey"] as String?)?.let(sink::updateApiKey)
+            (map["airQualityTilesUrl"] as String?)?.let(sink::updateAirQualityTilesUrl)
+            (map["airQualityRoadsVectorUrl"] as String?)?.let(sink::updateAirQualityRoadsVectorUrl)
+            (map["firesVectorUrl"] as String?)?.let(sink::updateFiresVectorUrl)
         }
     }
 }

@@ -4,8 +4,9 @@ package fc
  * Called only with non-null strings, at most once per parse.
  */
 interface MapConfigSink {
-    fun setSytelioKey(v: String)
-    fun setAirQualityTilesUrl(v: String)
-    fun setAirQualityRoadsVectorUrl(v: String)
-    fun setFiresVectorUrl(v: String)
+    fun updateApiKey(v: String)
+    fun updateAirQualityTilesUrl(v: String)
+    fun updateAirQualityRoadsVectorUrl(v: String)
+    fun updateFiresVectorUrl(v: String)
+    fun updateUiMargins(left: Int, bottom: Int)
 }

@@ -24,7 +24,7 @@ import com.mapbox.mapboxsdk.style.sources.VectorSource
 import controllers.FireController
 import controllers.StyleSourceCheck
 import converters.JsonConverter
-import expressions.Expression
+import com.mapbox.mapboxsdk.style.expressions.Expression
 import cyvoTo.ActiveCyvoTo
 import cyvoTo.BurntAreaLayers
 import cyvoTo.FireCameraListener

@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.MotionEvent
 import androidx.work.impl.WorkManagerImpl
 import apiserver.BaqiApiServer
 import app.sytelio.MainActivity
@@ -16,6 +17,7 @@ import app.sytelio.service.BaqiAlertWorker
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.platform.PlatformView
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -135,6 +137,17 @@ class Player(private val out: PrintStream = System.out, playServices: Boolean = 
         settle()
     }
 
+    /** The platform view Flutter created with this id. */
+    fun view(id: Int): PlatformView? = activity?.flutterEngine?.platformViewsController?.views?.get(id)
+
+    /** A user's tap on a platform view, at (x, y) in its pixels. */
+    fun tap(id: Int, x: Float, y: Float) {
+        out.println("> tap $id $x $y")
+        val view = view(id)?.getView()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { view?.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, it, x, y, 0)) }
+        settle()
+    }
+
     fun background() {
         controller?.pause()?.stop()
         settle()
@@ -168,6 +181,10 @@ class Player(private val out: PrintStream = System.out, playServices: Boolean = 
             text.isEmpty() || text.startsWith("#") -> return
             text == "background" -> background()
             text == "foreground" -> foreground()
+            text.startsWith("view ") -> text.split(" ", limit = 4).let {
+                call("create", hashMapOf("id" to it[2].toInt(), "viewType" to it[1], "params" to parseJson(it.getOrNull(3))), "flutter/platform_views")
+            }
+            text.startsWith("tap ") -> text.split(" ").let { tap(it[1].toInt(), it[2].toFloat(), it[3].toFloat()) }
             text.startsWith("wait ") -> wait(text.removePrefix("wait ").trim().toDouble())
             text.startsWith("@") -> {
                 val channel = text.substring(1).substringBefore(' ')
@@ -191,8 +208,9 @@ class Player(private val out: PrintStream = System.out, playServices: Boolean = 
     fun notifications(): List<Notification> =
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
-    /** The title and text of each notification posted, and each activity started with its extras. */
+    /** Each platform view's state, the title and text of each notification posted, and each activity started with its extras. */
     fun report() {
+        activity?.flutterEngine?.platformViewsController?.views?.forEach { (id, view) -> out.println("view $id: $view") }
         notifications().forEach {
             out.println("notification: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)} | ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
         }

@@ -1,0 +1,9 @@
+package controllers
+
+import com.mapbox.mapboxsdk.maps.Style
+import mapids.SourceId
+
+object StyleSourceCheck {
+    /** True when the style has no source with this id yet. */
+    fun isMissing(style: Style, sourceId: SourceId): Boolean = style.m(sourceId.id) == null
+}
