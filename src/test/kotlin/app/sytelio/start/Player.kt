@@ -10,8 +10,10 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.work.impl.WorkManagerImpl
 import apiserver.BaqiApiServer
+import app.location.LocationHelper
 import app.sytelio.MainActivity
 import app.sytelio.api.BaqiApiClient
+import app.sytelio.service.AppFirebaseMessagingService
 import app.sytelio.service.BaqiAlertWorker
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodCall
@@ -145,6 +147,19 @@ class Player(private val out: PrintStream = System.out, playServices: Boolean = 
         settle()
     }
 
+    /** A push message as FCM delivers it: an intent whose extras are the message starts the service. */
+    fun push(intent: Intent) {
+        Robolectric.buildService(AppFirebaseMessagingService::class.java, intent).create().startCommand(0, 1)
+        settle()
+    }
+
+    /** The user taps the last listed notification: MainActivity (single top) gets its content intent. */
+    fun tap() {
+        val intent = shadowOf(notifications().last().contentIntent).savedIntent
+        controller?.newIntent(intent) ?: launch(intent)
+        settle()
+    }
+
     fun intentOf(line: String): Intent {
         val rest = line.removePrefix("intent").trim()
         val action = rest.substringBefore(' ')
@@ -168,6 +183,8 @@ class Player(private val out: PrintStream = System.out, playServices: Boolean = 
             text.isEmpty() || text.startsWith("#") -> return
             text == "background" -> background()
             text == "foreground" -> foreground()
+            text == "tap" -> tap()
+            text == "push" || text.startsWith("push ") -> push(intentOf("intent com.google.firebase.MESSAGING_EVENT" + text.removePrefix("push")))
             text.startsWith("wait ") -> wait(text.removePrefix("wait ").trim().toDouble())
             text.startsWith("@") -> {
                 val channel = text.substring(1).substringBefore(' ')
@@ -210,5 +227,9 @@ class Player(private val out: PrintStream = System.out, playServices: Boolean = 
         server.stop()
         BaqiAlertWorker.lastCall = null
         WorkManagerImpl.setDelegate(null)
+        // LocationHelper.instance keeps the fused client made on this run's app, and its last fix.
+        listOf("locationClient", "lastLocation").forEach {
+            LocationHelper::class.java.getDeclaredField(it).apply { isAccessible = true }.set(LocationHelper.instance, null)
+        }
     }
 }
