@@ -16,6 +16,7 @@ import app.location.LocationHelper
 import app.sytelio.MainActivity
 import app.sytelio.api.BaqiApiClient
 import app.sytelio.common.AirQualityLabels
+import app.sytelio.service.AppFirebaseMessagingService
 import app.sytelio.service.BaqiAlertWorker
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodCall
@@ -162,6 +163,19 @@ class Player(private val out: PrintStream = System.out, playServices: Boolean = 
         settle()
     }
 
+    /** A push message as FCM delivers it: an intent whose extras are the message starts the service. */
+    fun push(intent: Intent) {
+        Robolectric.buildService(AppFirebaseMessagingService::class.java, intent).create().startCommand(0, 1)
+        settle()
+    }
+
+    /** The user taps the last listed notification: MainActivity (single top) gets its content intent. */
+    fun tap() {
+        val intent = shadowOf(notifications().last().contentIntent).savedIntent
+        controller?.newIntent(intent) ?: launch(intent)
+        settle()
+    }
+
     fun intentOf(line: String): Intent {
         val rest = line.removePrefix("intent").trim()
         val action = rest.substringBefore(' ')
@@ -189,6 +203,8 @@ class Player(private val out: PrintStream = System.out, playServices: Boolean = 
                 call("create", hashMapOf("id" to it[2].toInt(), "viewType" to it[1], "params" to parseJson(it.getOrNull(3))), "flutter/platform_views")
             }
             text.startsWith("tap ") -> text.split(" ").let { tap(it[1].toInt(), it[2].toFloat(), it[3].toFloat()) }
+            text == "tap" -> tap()
+            text == "push" || text.startsWith("push ") -> push(intentOf("intent com.google.firebase.MESSAGING_EVENT" + text.removePrefix("push")))
             text.startsWith("wait ") -> wait(text.removePrefix("wait ").trim().toDouble())
             text.startsWith("@") -> {
                 val channel = text.substring(1).substringBefore(' ')
