@@ -2,6 +2,7 @@ package app.sytelio.broadcastreceivers
 
 import app.alarm.AlarmScheduler
 import app.alarm.PollenDailyAlarm
+import android.app.AlarmManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -34,9 +35,10 @@ class BrzAlarmReceiver : BroadcastReceiver() {
             if (alarm.isActive) {
                 val pollenMessage = PollenMessage()
                 // The next day's alarm is set before the notification is shown, so it is scheduled
-                // even if showing fails.
+                // even if showing fails. Fired at its own minute, the default time is still now, so
+                // the next day's alarm is a day later.
                 AlarmScheduler.scheduleAlarm(context, alarm,
-                    AlarmScheduler.nextDefaultTriggerTime)
+                    AlarmScheduler.nextDefaultTriggerTime.let { if (it <= System.currentTimeMillis()) it + AlarmManager.INTERVAL_DAY else it })
                 // Only one pollen notification per day
                 if (AppPreferences().getLastPollenMessageId() != pollenMessage.getMessageId()) {
                     pollenMessage.showNotification()
