@@ -9,8 +9,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.MotionEvent
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import androidx.work.impl.WorkManagerImpl
 import apiserver.BaqiApiServer
 import app.location.LocationHelper
 import app.sytelio.MainActivity
@@ -247,10 +245,6 @@ class Player(private val out: PrintStream = System.out, playServices: Boolean = 
         controller?.pause()?.stop()?.destroy()
         server.stop()
         BaqiAlertWorker.lastCall = null
-        WorkManagerImpl.setDelegate(null)
-        // A device has one Application; here each test has its own, whose receivers must not stay
-        // in the process-wide LocalBroadcastManager.
-        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         AirQualityLabels.setTranslations(HashMap<Any, Any>())
         // LocationHelper's client and last fix belong to this run's application.
         listOf("locationClient", "lastLocation").forEach {
