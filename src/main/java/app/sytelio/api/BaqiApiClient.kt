@@ -90,7 +90,7 @@ object BaqiApiClient {
             buildUrl(path, latitude, longitude)
         } catch (e: Exception) {
             // The exception's message may quote the URL, which carries the key.
-            Logger.logError(TAG, "GET $path: no request made (${e.javaClass.simpleName}), base URL '$baseUrlOrNull'")
+            Logger.logError(TAG, "GET $path: no request made (${e.javaClass.simpleName})")
             answer(callback, null)
             return
         }
@@ -111,8 +111,6 @@ object BaqiApiClient {
     private fun <T> answer(callback: (T?) -> Unit, result: T?) {
         Handler(Looper.getMainLooper()).post { callback(result) }
     }
-
-    private val baseUrlOrNull: String? get() = try { baseUrl } catch (e: Exception) { null }
 
     private fun buildUrl(path: String, latitude: Double, longitude: Double): URL {
         val key = URLEncoder.encode(ApiKey.secretFor(API_KEY_NAME), "UTF-8")
