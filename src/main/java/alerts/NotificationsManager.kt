@@ -107,7 +107,7 @@ class NotificationsManager {
         mainActivityIntent.data = Uri.parse(mainActivityIntent.toUri(Intent.URI_INTENT_SCHEME))
 
         val pendingIntent = createPendingIntent(application, channel, mainActivityIntent)
-        val priority = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) NotificationManager.IMPORTANCE_HIGH else Notification.PRIORITY_MAX
+        val priority = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) NotificationCompat.PRIORITY_HIGH else Notification.PRIORITY_MAX
 
         val builder = NotificationCompat.Builder(application.applicationContext, channel.channelId)
             .setContentTitle(title)
@@ -167,10 +167,9 @@ class NotificationsManager {
     }
 
     fun handleRemoteMessage(remoteMessage: RemoteMessage) {
-        // Data-only messages are ignored. An unknown LaunchTypeName makes valueOf throw
-        // IllegalArgumentException.
+        // Data-only messages, and those with a missing or unknown LaunchTypeName, are ignored.
         val notification = remoteMessage.notification ?: return
-        val type = remoteMessage.data["LaunchTypeName"]?.let { LaunchType.valueOf(it) } ?: return
+        val type = remoteMessage.data["LaunchTypeName"]?.let { name -> LaunchType.values().firstOrNull { it.name == name } } ?: return
         val title = notification.title ?: ""
         val body = notification.body ?: ""
         val placeDataType = remoteMessage.data["PlaceDataType"]

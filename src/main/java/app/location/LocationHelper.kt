@@ -91,9 +91,14 @@ class LocationHelper {
             requestForegroundPermissions(activity)
         } else {
             // Request code 40001 tells this request's result apart from the foreground-only
-            // request (40002).
+            // request (40002). From R on, the system ignores background asked for together with
+            // foreground, so background is asked for alone once foreground access is held.
             ActivityCompat.requestPermissions(
-                activity, arrayOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, ACCESS_BACKGROUND_LOCATION),
+                activity, when {
+                    Build.VERSION.SDK_INT < Build.VERSION_CODES.R -> arrayOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, ACCESS_BACKGROUND_LOCATION)
+                    hasForegroundLocationPermission(activity) -> arrayOf(ACCESS_BACKGROUND_LOCATION)
+                    else -> arrayOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
+                },
                 40001
             )
         }
@@ -253,10 +258,10 @@ class LocationHelper {
         }
 
         val ctx = context ?: BrzApplication.shared
-        // Background access needs every location permission granted
+        // Background access needs the background permission and fine or coarse location
         return ContextCompat.checkSelfPermission(ctx, ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-            ContextCompat.checkSelfPermission(ctx, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-            ContextCompat.checkSelfPermission(ctx, ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+            (ContextCompat.checkSelfPermission(ctx, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+            ContextCompat.checkSelfPermission(ctx, ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
     }
 
     fun hasForegroundLocationPermission(context: Context? = null): Boolean {

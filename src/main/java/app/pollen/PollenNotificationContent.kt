@@ -13,10 +13,10 @@ internal class PollenNotificationContent(val forecasts: MutableList<CategoryFore
 
     init {
         val context = AppEnvironment.localizedResources
-        // Index size-1 maps 1, 2 or 3 forecasts to their pattern. Any other count falls back to
-        // ONE_FORECAST.
+        // Index categoryCount()-1 maps 1, 2 or 3 categories to their pattern, so 4 or more
+        // forecasts take the three-category pattern. No forecast falls back to ONE_FORECAST.
         val pollenForecastPattern =
-            PollenForecastPattern.values().toList().getOrNull(forecasts.size - 1) ?:
+            PollenForecastPattern.values().toList().getOrNull(categoryCount() - 1) ?:
             PollenForecastPattern.ONE_FORECAST
         this.patternText = context.getString(pollenForecastPattern.patternKey)
         // This takes the first categoryCount() constants. For example, 5 forecasts give all three

@@ -7,7 +7,7 @@ import app.sessiontracking.d_2
 
 object ActivityLifecycleTracker {
     private val TAG = ActivityLifecycleTracker::class.java.canonicalName
-    private var enabled = false
+    @Volatile private var enabled = false
 
     /**
      * Settings are loaded synchronously before the enabled flag is set, so the rules are in place

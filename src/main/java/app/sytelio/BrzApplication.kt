@@ -83,10 +83,10 @@ class BrzApplication : FlutterApplication() {
         val constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
 
         val request = PeriodicWorkRequest.Builder(BaqiAlertWorker::class.java, 15, TimeUnit.MINUTES).addTag(BaqiAlertWorker.TAG).setConstraints(constraints).build()
-        // REPLACE swaps any periodic work already queued under this unique name, so each process
-        // start leaves exactly one schedule. 15 minutes is the shortest interval WorkManager
-        // accepts for periodic work.
-        WorkManager.getInstance().enqueueUniquePeriodicWork(BaqiAlertWorker.NAME, ExistingPeriodicWorkPolicy.REPLACE, request)
+        // KEEP leaves periodic work already queued under this unique name, and its schedule, as it
+        // is, so each process start leaves exactly one schedule. 15 minutes is the shortest
+        // interval WorkManager accepts for periodic work.
+        WorkManager.getInstance().enqueueUniquePeriodicWork(BaqiAlertWorker.NAME, ExistingPeriodicWorkPolicy.KEEP, request)
 
         return true
     }

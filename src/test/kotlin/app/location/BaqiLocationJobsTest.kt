@@ -11,7 +11,9 @@ import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import app.sytelio.api.BaqiApiClient
+import androidx.work.WorkManager
 import app.sytelio.location.LocationUpdatesBroadcastReceiver
+import app.sytelio.service.BaqiAlertWorker
 import app.sytelio.settings.AppSettings
 import app.sytelio.start.Player
 import com.google.android.gms.location.LocationResult
@@ -109,6 +111,17 @@ class BaqiLocationJobsTest {
             assertNotEquals("0", p.call("get_last_alert_job_service_timestamp_run"))
             assertEquals(45, lastBaqi!!.baqi)
             assertEquals(listOf("Air quality around you | Air quality is moderate (45) \uD83D\uDE27"), p.shown())
+        }
+    }
+
+    @Test
+    fun aNewProcessKeepsTheScheduledAlertWork() {
+        Player().use { p ->
+            val workManager = WorkManager.getInstance(p.app)
+            fun work() = workManager.getWorkInfosForUniqueWork(BaqiAlertWorker.logTag).get().map { it.id }
+            val scheduled = work()
+            p.app.onCreate()
+            assertEquals(scheduled, work())
         }
     }
 

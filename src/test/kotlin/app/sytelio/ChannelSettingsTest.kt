@@ -4,6 +4,10 @@ import android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
 import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.location.LocationManager
 import android.provider.Settings
 import app.sytelio.activity.WebViewerActivity
@@ -70,8 +74,10 @@ class ChannelSettingsTest {
             assertEquals("is_on", player.call("is_alert_notifications_enabled"))
             player.call("set_background_baqi_enabled", on(true))
             assertEquals("is_on", player.call("is_background_baqi_enabled"))
+            assertEquals("1", player.call("set_background_pollen_enabled", on(true)))
+            assertEquals("is_on", player.call("is_pollen_daily_notifications_enabled"))
             player.call("set_background_pollen_enabled", on(false))
-            assertEquals("is_off", player.call("is_background_baqi_enabled"))
+            assertEquals("is_on", player.call("is_background_baqi_enabled"))
             player.call("set_pollen_daily_alerts_enabled", on(true))
             assertEquals("is_on", player.call("is_pollen_daily_notifications_enabled"))
             assertEquals("1", player.call("clear_notifications_records_from_storage"))
@@ -110,7 +116,20 @@ class ChannelSettingsTest {
             val web = shadowOf(player.app).nextStartedActivity
             assertEquals(WebViewerActivity::class.java.name, web.component!!.className)
             val viewer = Robolectric.buildActivity(WebViewerActivity::class.java, web).setup().get()
-            assertEquals("https://example.org/", shadowOf(viewer.findViewById<android.webkit.WebView>(R.id.web_view)).lastLoadedUrl)
+            val webView = shadowOf(viewer.findViewById<WebView>(R.id.web_view))
+            assertEquals("https://example.org/", webView.lastLoadedUrl)
+            webView.webChromeClient!!.onProgressChanged(null, 100)
+            assertEquals(View.GONE, viewer.findViewById<View>(R.id.progress_bar).visibility)
+            val link = object : WebResourceRequest {
+                override fun getUrl() = Uri.parse("https://example.org/more")
+                override fun isForMainFrame() = true
+                override fun isRedirect() = false
+                override fun hasGesture() = true
+                override fun getMethod() = "GET"
+                override fun getRequestHeaders() = emptyMap<String, String>()
+            }
+            assertTrue(webView.webViewClient.shouldOverrideUrlLoading(null, link))
+            assertEquals(Uri.parse("https://example.org/more"), shadowOf(player.app).nextStartedActivity.data)
 
             player.call("share_text", hashMapOf("subject" to "S", "body" to "B"))
             val chooser = shadowOf(player.app).nextStartedActivity
@@ -137,18 +156,23 @@ class ChannelSettingsTest {
             assertEquals("permission is NOT granted", player.call("is_location_permission_granted", foreground))
             player.call("request_location_permission", foreground)
             assertEquals(40002, shadowOf(player.activity).lastRequestedPermission.requestCode)
-            player.call("request_location_permission", hashMapOf("isBackgroundLocationPermission" to true))
+            val background = hashMapOf("isBackgroundLocationPermission" to true)
+            player.call("request_location_permission", background)
             assertEquals(40001, shadowOf(player.activity).lastRequestedPermission.requestCode)
+            assertEquals(listOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION), shadowOf(player.activity).lastRequestedPermission.requestedPermissions.toList())
+            shadowOf(player.app).grantPermissions(ACCESS_COARSE_LOCATION)
+            player.call("request_location_permission", background)
+            assertEquals(listOf(ACCESS_BACKGROUND_LOCATION), shadowOf(player.activity).lastRequestedPermission.requestedPermissions.toList())
 
             val all = arrayOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, ACCESS_BACKGROUND_LOCATION)
-            shadowOf(player.app).grantPermissions(*all)
+            shadowOf(player.app).grantPermissions(ACCESS_BACKGROUND_LOCATION)
             player.call("on_flutter_is_ready")
-            player.activity!!.onRequestPermissionsResult(40001, all, intArrayOf(0, 0, 0))
+            player.activity!!.onRequestPermissionsResult(40001, all, intArrayOf(-1, 0, 0))
             player.settle()
             assertTrue(player.flutterCalls.contains("did_change_location_authorization"))
             val locationManager = player.app.getSystemService(LocationManager::class.java)
             assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isNotEmpty())
-            assertEquals("permission is granted", player.call("is_location_permission_granted", hashMapOf("isBackgroundLocationPermission" to true)))
+            assertEquals("permission is granted", player.call("is_location_permission_granted", background))
         }
     }
 

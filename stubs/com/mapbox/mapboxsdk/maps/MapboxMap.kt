@@ -26,7 +26,7 @@ class MapboxMap internal constructor(private val mapView: MapView, camera: Camer
     var cameraPosition: CameraPosition = camera
         private set
     val projection = Projection()
-    private val uiSettings = UiSettings()
+    private val uiSettings = UiSettings(mapView.resources.displayMetrics.density)
     private val clickListeners = ArrayList<OnMapClickListener>()
     private val styleCallbacks = ArrayList<Style.OnStyleLoaded>()
     private var style: Style? = null
@@ -119,9 +119,9 @@ class MapboxMap internal constructor(private val mapView: MapView, camera: Camer
     }
 }
 
-/** The map's ornaments: the attribution's margins and what a tap on it does. */
-class UiSettings {
-    private val attributionMargins = IntArray(4)
+/** The map's ornaments: the attribution's margins (at first 92 dp left, 4 dp elsewhere) and what a tap on it does. */
+class UiSettings(density: Float) {
+    private val attributionMargins = intArrayOf(92, 4, 4, 4).map { (it * density).toInt() }.toIntArray()
     var attributionClickListener: View.OnClickListener? = null
         private set
 

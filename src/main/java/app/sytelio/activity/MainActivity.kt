@@ -120,7 +120,7 @@ class MainActivity : FlutterActivity(), FlutterBridgeHandler, View.OnLayoutChang
         super.onResume()
         // An empty or null tip list still starts the splash, just without a tip.
         splashTips?.let { tips ->
-            tips.random()?.let { tip ->
+            tips.randomOrNull()?.let { tip ->
                 splashView?.addTip(tip)
                 splashView?.begin()
             }
@@ -260,7 +260,8 @@ class MainActivity : FlutterActivity(), FlutterBridgeHandler, View.OnLayoutChang
 
         adBanner?.apply {
             if (shouldPresent) {
-                mainFlutterContainer.addView(this, FrameLayout.LayoutParams(
+                // A banner already shown in a container is left where it is.
+                if (parent == null) mainFlutterContainer.addView(this, FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.WRAP_CONTENT,
                         FrameLayout.LayoutParams.WRAP_CONTENT,
                         Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM

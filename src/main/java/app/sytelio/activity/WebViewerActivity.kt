@@ -1,5 +1,6 @@
 package app.sytelio.activity
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.View
@@ -57,6 +58,7 @@ class WebViewerActivity : AppCompatActivity() {
         viewClient = pageClient
 
         webView = findViewById(R.id.web_view)
+        progressBar = findViewById(R.id.progress_bar)
         // Settings are applied before loadUrl so the first page already gets JavaScript and DOM
         // storage.
         webView?.settings?.javaScriptEnabled = true
@@ -113,11 +115,13 @@ class WebViewerActivity : AppCompatActivity() {
     }
 
     private inner class PageWebViewClient : WebViewClient() {
-        // Returning true keeps the WebView from loading https:// links itself
+        // Returning true keeps the WebView from loading https:// links itself; they open in the
+        // app that views them, such as the browser
         override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
             // Other schemes, and a null request, return false so the WebView loads them itself.
             return if (request != null) {
                 request.url.toString().startsWith("https://")
+                    .also { if (it) startActivity(Intent(Intent.ACTION_VIEW, request.url)) }
             } else {
                 false
             }

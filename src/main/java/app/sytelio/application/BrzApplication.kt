@@ -169,7 +169,7 @@ class BrzApplication : Application(), Configuration.Provider {
             .setConstraints(constraints)
             .build()
         WorkManager.getInstance(this)
-            .enqueueUniquePeriodicWork(logTag, ExistingPeriodicWorkPolicy.REPLACE, work)
+            .enqueueUniquePeriodicWork(logTag, ExistingPeriodicWorkPolicy.KEEP, work)
 
         this.locationReceiver = Broadcasts.register(object: Broadcasts.BroadcastListener {
                 override fun onBroadcast(intent: Intent, receiver: Broadcasts.ActionReceiver) {

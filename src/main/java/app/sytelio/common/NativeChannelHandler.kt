@@ -116,7 +116,7 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
                 // The pollen setting is read when the timer fires, not when the mock is requested.
                 if (AlertSettings.isPollenDailyNotificationsEnabled()) {
                     val notifications = PollenMessage()
-                    AppPreferences().setLastPollenMessageId("scheduled_notification_id ${Random(900_000_000).nextInt()}")
+                    AppPreferences().setLastPollenMessageId("scheduled_notification_id ${Random.nextInt(900_000_000)}")
                     notifications.showNotification()
                 } else {
                     Log.d(
@@ -199,10 +199,11 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
     }
 
     /**
-     * Only the references are dropped. Later calls into onMethodCall or invokeFlutterMethod return
-     * early.
+     * The handler is taken off the channel and the references are dropped. Later calls into
+     * onMethodCall or invokeFlutterMethod return early.
      */
     fun dispose() {
+        methodChannel?.setMethodCallHandler(null)
         bridgeHandler = null
         methodChannel = null
     }
@@ -364,7 +365,7 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
                     applyIsOnSetting(call)
                 }
                 "set_background_pollen_enabled" -> {
-                    applyIsOnSetting(call)
+                    handleToggleCall(call) { AlertSettings.setPollenDailyAlertsEnabled(BrzApplication.context, it) }
                 }
                 "get_last_alert_job_service_timestamp_run" -> {
                     // "0" stands for a worker that has never recorded a run.

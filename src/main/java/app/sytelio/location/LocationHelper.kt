@@ -167,7 +167,7 @@ class LocationHelper : GoogleApiClient.ConnectionCallbacks,
     }
 
     fun reverseGeocode(
-        coordinate: LatLng, callback: ((List<String>) -> Unit)? = null
+        coordinate: LatLng, callback: ((List<String>?) -> Unit)? = null
     ) {
         val addresses = Geocoder(BrzApplication.instance).getFromLocation(
             coordinate.latitude, coordinate.longitude, 10
@@ -176,7 +176,8 @@ class LocationHelper : GoogleApiClient.ConnectionCallbacks,
             // Gives three entries per address: first address line, locality, country.
             arrayListOf(it.getAddressLine(0), it.locality, it.countryName)
         }
-        callback?.invoke(addressLines.first())
+        // An empty result gives null, which the caller answers with "{}".
+        callback?.invoke(addressLines.firstOrNull())
     }
 
     @Throws(IOException::class)

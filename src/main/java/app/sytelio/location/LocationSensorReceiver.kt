@@ -30,7 +30,7 @@ class LocationSensorReceiver : BroadcastReceiver() {
     }
 
     companion object {
-        private val TAG = LocationSensorReceiver::javaClass.name
+        private val TAG = LocationSensorReceiver::class.java.name
 
         private fun handleProvidersChanged(intent: Intent, context: Context) {
             try {

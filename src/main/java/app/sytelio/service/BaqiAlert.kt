@@ -43,7 +43,7 @@ class BaqiAlert (
       sp.edit().putBoolean(IS_ALERT_NOTIFICATIONS_ENABLED, isOn).apply()
 
       // reset the worker's last call timestamp
-      BaqiAlertWorker.setLastCallTimestamp(null)
+      BaqiAlertWorker.lastCall = null
     }
 
     /** Retrieve the last sent/persisted alert */

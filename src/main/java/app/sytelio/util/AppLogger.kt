@@ -27,7 +27,8 @@ class AppLogger {
 
     fun error(reporter: String, throwable: Throwable) {
       if (Utils.isReleaseVersion()) return
-      Log.e(reporter, throwable.message)
+      // Some throwables carry no message; toString still gives at least the class name.
+      Log.e(reporter, throwable.message ?: throwable.toString())
       throwable.printStackTrace()
     }
 

@@ -107,9 +107,8 @@ class FlutterNativeBridge() : MethodChannel.MethodCallHandler {
                 // pending until then, and it must be answered exactly once.
                 LocationHelper.getInstance().addressAutocomplete(searchTerm) {
                     val gson = Gson()
-                    // A null result is serialized as the Kotlin string "{}", so Flutter receives
-                    // the quoted JSON string "\"{}\"", not an empty object.
-                    val resultValue = gson.toJson(it ?: "{}").toString()
+                    // A null result is sent as the empty object "{}".
+                    val resultValue = it?.let { gson.toJson(it).toString() } ?: "{}"
                     result.success(resultValue)
                 }
                 return

@@ -63,6 +63,7 @@ class BrzMapController(
     private var symbolManager: SymbolManager? = null
     private var selectedLocationSymbol: SelectedSymbol? = null
     private var fireController: FireController? = null
+    private var unscaledMarginLeft: Int? = null
     private val fireInfoPanel: FireInfoPanel = FireInfoPanelImpl(methodChannel)
 
     /**
@@ -295,7 +296,8 @@ class BrzMapController(
         val uiSettings = mapboxMap?.C() ?: return
         mapboxMap?.C()?.i0(FireCameraListener(context, mapboxMap))
 
-        val margin = uiSettings.u()
+        // The map's own left margin is read once, so repeated calls keep the same scaled value.
+        val margin = unscaledMarginLeft ?: uiSettings.u().also { unscaledMarginLeft = it }
         // Only the first margin is scaled, e.g. 40 becomes 10; the other three are passed through
         // unchanged.
         uiSettings.l0(
@@ -549,10 +551,11 @@ class BrzMapController(
                 cameraUpdate?.getCameraPosition(mapboxMap)?.target?.let { target ->  updateSelectedLocation(target) }
             }
             "map#replaceAirQualityTilesLayer" -> {
-                // A missing "url" ends the call silently, and this method is never forwarded to
+                // A missing "url" is answered with an error, and this method is never forwarded to
                 // the superclass.
-                val layerUrl = call.argument<String>("url") ?: return
+                val layerUrl = call.argument<String>("url") ?: return result.error("missing_url", "No url given", null)
                 replaceAirQualityTilesLayer(layerUrl)
+                result.success(null)
                 return
             }
         }

@@ -62,11 +62,12 @@ class MapTest {
     fun replacingTheTilesLayerSwapsItsSourceUrl() = Player().use { p ->
         val style = p.map().style()
         p.call("map#replaceAirQualityTilesLayer", hashMapOf("url" to "https://tiles.example/v2?day=1"), channel)
+        assertTrue(p.replies.containsKey("map#replaceAirQualityTilesLayer"))
         val source = style.m("air-quality-tiles") as RasterSource
         assertEquals("https://tiles.example/v2?day=1&key=K1", source.tileSet.tiles.single())
         assertEquals(listOf("air-quality-tiles", "air-quality-roads"), style.layers.take(2).map { it.id })
 
-        p.call("map#replaceAirQualityTilesLayer", hashMapOf<String, Any>(), channel)
+        assertEquals("error missing_url No url given", p.call("map#replaceAirQualityTilesLayer", hashMapOf<String, Any>(), channel))
         assertSame(source, style.m("air-quality-tiles"))
     }
 
@@ -78,6 +79,8 @@ class MapTest {
         p.camera(arrayListOf("newCameraPosition", hashMapOf("target" to at(41.0, -121.0), "zoom" to 12)), "camera#animate")
         assertEquals(LatLng(41.0, -121.0), map.marker())
         assertEquals(12.0, map.mapboxMap.cameraPosition.zoom, 0.0)
+        p.camera(arrayListOf("newLatLng", at(41.5, -121.0)), "camera#animate")
+        assertEquals(23, map.mapboxMap.C().u())
     }
 
     @Test

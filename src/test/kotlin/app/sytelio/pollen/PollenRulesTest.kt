@@ -30,6 +30,7 @@ class PollenRulesTest {
         assertEquals("Grass pollen is high today.", message(forecast(TREE to null, GRASS to "4"), forecast(WEED to "2", visible = false)))
         assertEquals("Tree pollen is low and weed pollen is very high today.", message(forecast(TREE to "2", GRASS to "0", WEED to "5")))
         assertEquals(LONDON.substringAfter("| "), message(forecast(TREE to "3", GRASS to "4", WEED to "1")))
+        assertEquals(LONDON.substringAfter("| "), message(forecast(TREE to "3", GRASS to "4", WEED to "1", TREE to "2")))
     }
 
     @Test
