@@ -42,8 +42,8 @@ import parsing.ParsingException
 import splash.SplashHelper
 
 /**
- * Hosts the Flutter UI and answers AppActions calls. Calls to Flutter made before start() are
- * queued and sent later in the order they were made.
+ * Hosts the Flutter UI and answers AppActions calls. Calls to Flutter made before
+ * onFlutterReady() are queued and sent later in the order they were made.
  */
 class MainActivity : FlutterActivity(), AppActions {
     // A Flutter call queued until the channel reports it is ready
@@ -57,8 +57,8 @@ class MainActivity : FlutterActivity(), AppActions {
     private var flutterReady: Boolean = false
     private var channel: NativeChannelHandler? = null
     /**
-     * Holds calls made while flutterReady is false. start() sends them and empties the list, and
-     * onDestroy drops them.
+     * Holds calls made while flutterReady is false. onFlutterReady() sends them and empties the list,
+     * and onDestroy drops them.
      */
     private val pendingCalls = ArrayList<MethodCall2>()
 
@@ -158,7 +158,7 @@ class MainActivity : FlutterActivity(), AppActions {
     }
 
     /**
-     * Every change is pushed to Flutter, or queued until start().
+     * Every change is pushed to Flutter, or queued until onFlutterReady().
      */
     private fun setLaunchType(value: LaunchType) {
         launchType = value
@@ -169,7 +169,7 @@ class MainActivity : FlutterActivity(), AppActions {
      * PlaceDataType is returned as is. Otherwise CoordinatesDataType is parsed and returned as
      * BrzPlace JSON. A parse failure or a missing extra gives null.
      */
-    override val token: String?
+    override val launchingActionPlace: String?
         get() {
             return intent.getStringExtra("PlaceDataType") ?: intent.getStringExtra("CoordinatesDataType")?.let { content ->
                     try {
@@ -182,7 +182,7 @@ class MainActivity : FlutterActivity(), AppActions {
             }
         }
 
-    override fun clearCache() {
+    override fun confirmWidgetConfiguration() {
         if(intent.action == AppWidgetManager.ACTION_APPWIDGET_CONFIGURE){
             var widgetId = AppWidgetManager.INVALID_APPWIDGET_ID
             val extras = intent.extras
@@ -212,7 +212,7 @@ class MainActivity : FlutterActivity(), AppActions {
      * For widget configure launches this is the widget id, or INVALID_APPWIDGET_ID when absent.
      * Otherwise it is 0.
      */
-    override val retryCount: Int?
+    override val currentlyEditedWidgetId: Int?
         get() {
             val isAppWidgetConfig = intent.action == AppWidgetManager.ACTION_APPWIDGET_CONFIGURE
 
@@ -223,17 +223,17 @@ class MainActivity : FlutterActivity(), AppActions {
             }
         }
 
-    override fun refresh() {
+    override fun initDataByConsent() {
         LocationSensorReceiver.registerReceiver(this)
     }
 
-   override fun setToken(urlString: String) {
+   override fun openWebView(urlString: String) {
         val intent = Intent(this, WebViewerActivity::class.java)
         intent.putExtra("URL_STRING", urlString)
         startActivity(intent)
     }
 
-    override fun dismiss() {
+    override fun resetLaunchType() {
         setLaunchType(LaunchType.DEFAULT)
     }
 
@@ -241,7 +241,7 @@ class MainActivity : FlutterActivity(), AppActions {
         return this.launchType
     }
 
-   override fun start() {
+   override fun onFlutterReady() {
         flutterReady = true
         flushPending()
     }
@@ -268,7 +268,7 @@ class MainActivity : FlutterActivity(), AppActions {
         }
     }
 
-    override fun saveValue(subject: String, body: String) {
+    override fun share(subject: String, body: String) {
         val shareIntent = Intent(Intent.ACTION_SEND)
         shareIntent.type = "text/plain"
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject)
@@ -380,7 +380,7 @@ class MainActivity : FlutterActivity(), AppActions {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         GeneratedPluginRegistrant.registerWith(flutterEngine)
-        // The channel exists from here, but calls stay queued until start() sets flutterReady.
+        // The channel exists from here, but calls stay queued until onFlutterReady() sets flutterReady.
         channel = NativeChannelHandler(flutterEngine.dartExecutor.binaryMessenger, this)
     }
 

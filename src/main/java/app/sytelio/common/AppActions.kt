@@ -3,17 +3,17 @@ package app.sytelio.common
 import app.sytelio.bl.LaunchType
 
 interface AppActions {
-    fun start()
-    fun refresh()
-    fun dismiss()
+    fun onFlutterReady()
+    fun initDataByConsent()
+    fun resetLaunchType()
     /**
-     * The count is nullable, so callers must handle a missing value.
+     * The id is nullable, so callers must handle a missing value.
      */
-    val retryCount: Int?
-    fun clearCache()
-    val token: String?
-    fun saveValue(key: String, value: String)
-    fun setToken(token: String)
+    val currentlyEditedWidgetId: Int?
+    fun confirmWidgetConfiguration()
+    val launchingActionPlace: String?
+    fun share(subject: String, body: String)
+    fun openWebView(urlString: String)
     fun getLaunchType(): LaunchType
 
 }

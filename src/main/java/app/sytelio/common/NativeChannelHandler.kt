@@ -169,12 +169,12 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
 
     /**
      * Stores the same place, possibly null, for every widget id of BaqiMonitorWidgetProvider. It
-     * then refreshes the widgets and clears the bridge cache.
+     * then refreshes the widgets and confirms the widget configuration.
      */
     private fun resetWidget(map: HashMap<*, *>) {
         updateWidgetPlace(place = parsePlace(map))
         LocationHelper.instance.updateWidgets()
-        bridgeHandler?.clearCache()
+        bridgeHandler?.confirmWidgetConfiguration()
     }
 
     private fun updateWidgetPlace(place: BrzPlace?) {
@@ -262,7 +262,7 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
                             val place = parsePlace(args = it)
                             PlaceStore.savePlace(id, place = place)
                             LocationHelper.instance.updateWidgets()
-                            bridgeHandler?.clearCache()
+                            bridgeHandler?.confirmWidgetConfiguration()
                             "1"
                         } else {
                             "0"
@@ -288,7 +288,7 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
                         "0"
                     }
                 }
-                "get_currently_edited_widget_id" -> bridgeHandler?.retryCount
+                "get_currently_edited_widget_id" -> bridgeHandler?.currentlyEditedWidgetId
                 "update_localized_strings" -> {
                     call.arguments?.let {
                         // Replies "1" even when the arguments are not a map and nothing is
@@ -383,7 +383,7 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
                         ?: LaunchType.DEFAULT
                     ).toString()
                 "get_launching_action_place" -> {
-                    bridgeHandler?.token ?: "0"
+                    bridgeHandler?.launchingActionPlace ?: "0"
                 }
                 "open_webview" -> {
                     call.arguments?.let {
@@ -391,9 +391,9 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
 
                         if (it is HashMap<*, *>) {
                             // The string template turns a missing urlString into the text "null",
-                            // which is stored as the token.
+                            // which is opened as the URL.
                             val url = "${it["urlString"]}"
-                            bridgeHandler?.setToken(url)
+                            bridgeHandler?.openWebView(url)
                         }
 
                         "1"
@@ -439,10 +439,10 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
                             val subject = it["subject"]?.toString()
                             val messageBody = it["body"]?.toString()
 
-                            // Both subject and body are required. Otherwise nothing is saved, and
+                            // Both subject and body are required. Otherwise nothing is shared, and
                             // the reply is still "1".
                             if (messageBody != null && subject != null) {
-                                bridgeHandler?.saveValue(key = subject, value = messageBody)
+                                bridgeHandler?.share(subject = subject, body = messageBody)
                             }
                         }
 
@@ -502,7 +502,7 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
                     }
                 }
                 "init_data_by_consent" -> {
-                    bridgeHandler?.refresh()
+                    bridgeHandler?.initDataByConsent()
                     "1"
                 }
                 "set_pollen_daily_alerts_enabled" -> {
@@ -564,7 +564,7 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
                     }
 
                     // Started after the debug notice has been sent to Flutter.
-                    bridgeHandler?.start()
+                    bridgeHandler?.onFlutterReady()
 
                     "1"
                 }
@@ -624,7 +624,7 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
                     }
                 }
                 "reset_app_launch_type" -> {
-                    bridgeHandler?.dismiss()
+                    bridgeHandler?.resetLaunchType()
                     "1"
                 }
                 "get_api_key" -> {
