@@ -49,9 +49,9 @@ class NotificationsManager {
     init {
         BrzApplication.sharedOrNull
             ?.let {
-                createNotificationChannel2(it, aqAlertsChannel)
-                createNotificationChannel2(it, pollenChannel)
-                createNotificationChannel2(it, fireChannel)
+                createNotificationChannel(it, aqAlertsChannel)
+                createNotificationChannel(it, pollenChannel)
+                createNotificationChannel(it, fireChannel)
             }
     }
 
@@ -76,7 +76,7 @@ class NotificationsManager {
         return context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     }
 
-    private fun createNotificationChannel2(context: Context, channel: AppAlertChannel) {
+    private fun createNotificationChannel(context: Context, channel: AppAlertChannel) {
         // Notification channels exist only from API 26. Earlier versions ignore the channel id.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
 

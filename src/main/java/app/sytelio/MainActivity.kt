@@ -47,7 +47,7 @@ import splash.SplashHelper
  */
 class MainActivity : FlutterActivity(), AppActions {
     // A Flutter call queued until the channel reports it is ready
-    class MethodCall2(
+    class PendingCall(
         val methodName: String,
         val args: Any?,
         val callback: MethodResult?,
@@ -60,13 +60,13 @@ class MainActivity : FlutterActivity(), AppActions {
      * Holds calls made while flutterReady is false. onFlutterReady() sends them and empties the list,
      * and onDestroy drops them.
      */
-    private val pendingCalls = ArrayList<MethodCall2>()
+    private val pendingCalls = ArrayList<PendingCall>()
 
     companion object {
-        private var instance: WeakReference<MainActivity>? = null
-        // Read-only view of instance. It is null before a successful onCreate and after onDestroy,
-        // and the referent may already be collected.
-        val instance2: WeakReference<MainActivity>? get() = instance
+        // Null before a successful onCreate and after onDestroy, and the referent may already be
+        // collected.
+        var instance: WeakReference<MainActivity>? = null
+            private set
     }
 
     private val tag: String = MainActivity::class.java.simpleName + "_TAG"
@@ -254,7 +254,7 @@ class MainActivity : FlutterActivity(), AppActions {
     fun invokeFlutter(methodName: String, args: Any? = null, callback: MethodResult? = null) {
         val runnable = Runnable {
             if (!flutterReady) {
-                pendingCalls.add(MethodCall2(methodName, args, callback))
+                pendingCalls.add(PendingCall(methodName, args, callback))
                 return@Runnable
             }
             channel?.invokeFlutterMethod(methodName, args, callback)

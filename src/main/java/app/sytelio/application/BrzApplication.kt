@@ -79,7 +79,7 @@ class BrzApplication : Application(), Configuration.Provider {
     }
 
     fun dispatchToActivity(methodName: String, args: Any? = null, resultToReturn: MethodResult? = null) {
-        val mainActivity = MainActivity.instance2?.get()
+        val mainActivity = MainActivity.instance?.get()
         // Does nothing when no MainActivity is alive.
         mainActivity?.apply {
             invokeFlutter(methodName, args, resultToReturn)
@@ -186,7 +186,7 @@ class BrzApplication : Application(), Configuration.Provider {
                     }
                 }
             }, "app.sytelio - yo", "app.sytelio - yoyo")
-        this.sensorReceiver = Broadcasts.register(LocationSensorReceiver2(), "app.sytelio- LOCATION_SENSOR_TOGGLED")
+        this.sensorReceiver = Broadcasts.register(LocationSensorListener(), "app.sytelio- LOCATION_SENSOR_TOGGLED")
 
         registerActivityLifecycleCallbacks(activityTracker)
         // Runs last, after the lifecycle tracker and the receivers are registered.

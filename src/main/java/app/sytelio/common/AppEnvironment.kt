@@ -51,7 +51,7 @@ class AppEnvironment {
             if (isDebugBuild) {
                 return
             }
-            MainActivity.instance2?.get()?.let { activity -> Toast.makeText(activity, toastMessage, Toast.LENGTH_LONG).show() }
+            MainActivity.instance?.get()?.let { activity -> Toast.makeText(activity, toastMessage, Toast.LENGTH_LONG).show() }
         }
 
 

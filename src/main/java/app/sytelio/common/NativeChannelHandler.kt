@@ -414,7 +414,7 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
                             // on the current activity. If there is no activity, nothing is shown,
                             // yet "1" is still returned.
                             if (isSticky && !AppEnvironment.isProduction) {
-                                MainActivity.instance2?.get()?.let { activity ->
+                                MainActivity.instance?.get()?.let { activity ->
                                     AlertDialog.Builder(activity) // This will be checked for debug reasons only.
                                         .setTitle("debug")
                                         .setMessage(toastMessage)

@@ -18,7 +18,7 @@ class DefaultStorage : EventBus {
          * Runs on the main thread; does nothing while no MainActivity is alive.
          */
         fun deliverPending() {
-            val activity = MainActivity.instance2?.get() ?: return
+            val activity = MainActivity.instance?.get() ?: return
             val events = synchronized(pending) { ArrayList(pending).also { pending.clear() } }
             events.forEach { activity.sendAnalyticsEvent(it) }
         }

@@ -223,7 +223,7 @@ class BaqiMonitorWidgetProvider : AppWidgetProvider()
             PlaceStore.savePlace(it, null)
 
             // Send analytics event
-            MainActivity.instance2?.get()?.sendAnalyticsEvent(FetchEvent(FetchMode.USER_REMOVED_WIDGET))
+            MainActivity.instance?.get()?.sendAnalyticsEvent(FetchEvent(FetchMode.USER_REMOVED_WIDGET))
         }
     }
 

@@ -4,11 +4,11 @@ import android.content.Intent
 import app.sytelio.MainActivity
 import app.sytelio.common.Broadcasts
 
-class LocationSensorReceiver2 : Broadcasts.BroadcastListener {
+class LocationSensorListener : Broadcasts.BroadcastListener {
     override fun onBroadcast(intent: Intent, receiver: Broadcasts.ActionReceiver) {
         // Repeats the registered action as a guard. Nothing happens when no MainActivity is alive.
         if (intent.action == "app.sytelio- LOCATION_SENSOR_TOGGLED") {
-            MainActivity.instance2?.get()?.apply {
+            MainActivity.instance?.get()?.apply {
                 notifyLocationSensorToggled()
             }
         }
