@@ -1,6 +1,6 @@
 package alerts
 
-import app.sytelio.eventbus.DefaultStorage
+import app.sytelio.eventbus.DefaultEventBus
 import app.sytelio.eventbus.EventBus
 import android.app.Notification
 import android.app.NotificationChannel
@@ -23,8 +23,8 @@ import com.google.firebase.messaging.RemoteMessage
 import app.sytelio.common.AppEnvironment
 import app.sytelio.common.Logger
 import app.sytelio.common.AirQualityLabels.translate
-import app.sytelio.events.FetchEvent
-import app.sytelio.events.FetchMode
+import app.sytelio.events.AnalyticsEvent
+import app.sytelio.events.AnalyticsEventType
 import alerts.AlertSettings
 import app.sytelio.settings.AppSettings
 
@@ -40,7 +40,7 @@ class NotificationsManager {
     private val pollenChannel: AppAlertChannel = AppAlertChannel(1003, 1003, pollenChannelId, pollenChannelId, "Pollen Daily Forecast Alerts")
     private val fireChannelId: String = "fire_alerts_remote_notification_channel_id"
     private val fireChannel: AppAlertChannel = AppAlertChannel(1005, 1005, fireChannelId, fireChannelId, "Firebase remote message")
-    private val analytics: EventBus = DefaultStorage()
+    private val analytics: EventBus = DefaultEventBus()
 
     /**
      * Channels are created only if the application instance already exists when the singleton is
@@ -153,7 +153,7 @@ class NotificationsManager {
 
         // The shown event is posted before the foreground and startTime checks, so it is counted
         // even when no notification appears.
-        analytics.post(FetchEvent(FetchMode.BAQI_ALERT_NOTIFICATION_SHOWN))
+        analytics.post(AnalyticsEvent(AnalyticsEventType.BAQI_ALERT_NOTIFICATION_SHOWN))
 
         val application = BrzApplication.shared
         // A notification is posted only while the app is in the background and startTime exceeds
@@ -190,7 +190,7 @@ class NotificationsManager {
         val appBundle = Bundle()
 
         val prefs = AppEnvironment.localizedResources
-        analytics.post(FetchEvent(FetchMode.POLLEN_DAILY_FORECAST_NOTIFICATION_SCHEDULED))
+        analytics.post(AnalyticsEvent(AnalyticsEventType.POLLEN_DAILY_FORECAST_NOTIFICATION_SCHEDULED))
         showNotification(pollenChannel, LaunchType.POLLEN_DAILY_FORECAST_NOTIFICATION, prefs.getString(R.string.your_pollen_forecast), message, appBundle, bundle)
     }
 }

@@ -21,11 +21,11 @@ import app.sytelio.bl.Coordinates
 import app.sytelio.common.Logger
 import app.sytelio.common.roundTo
 import app.sytelio.dl.BaqiSample
-import app.sytelio.events.FetchEvent
-import app.sytelio.events.FetchMode
-import app.sytelio.events.LocationEvent
-import app.sytelio.events.LocationEventType
-import app.sytelio.eventbus.DefaultStorage
+import app.sytelio.events.AnalyticsEvent
+import app.sytelio.events.AnalyticsEventType
+import app.sytelio.events.BackgroundWakeupEvent
+import app.sytelio.events.BackgroundWakeupEventType
+import app.sytelio.eventbus.DefaultEventBus
 import app.sytelio.eventbus.EventBus
 import alerts.NotificationsManager
 import app.sytelio.service.BaqiAlertWorker
@@ -57,9 +57,9 @@ class LocationHelper {
     }
 
     /**
-     * Events posted here go to this helper's own DefaultStorage instance.
+     * Events posted here go to this helper's own DefaultEventBus instance.
      */
-    private val eventBus: EventBus = DefaultStorage()
+    private val eventBus: EventBus = DefaultEventBus()
     /**
      * One session token for the helper's lifetime, shared by every place-details request.
      */
@@ -124,9 +124,9 @@ class LocationHelper {
 
         // The fetch mode event is posted before the fetch starts, whatever its outcome.
         if (instance.isGpsSensorEnabled()) {
-            eventBus.post(FetchEvent(FetchMode.BACKGROUND_LOCATION_FETCH_WITH_SENSOR))
+            eventBus.post(AnalyticsEvent(AnalyticsEventType.BACKGROUND_LOCATION_FETCH_WITH_SENSOR))
         } else {
-            eventBus.post(FetchEvent(FetchMode.BACKGROUND_LOCATION_FETCH_WITHOUT_SENSOR))
+            eventBus.post(AnalyticsEvent(AnalyticsEventType.BACKGROUND_LOCATION_FETCH_WITHOUT_SENSOR))
         }
         // Creates the client on first use.
         ensureLocationClient()
@@ -151,7 +151,7 @@ class LocationHelper {
             if (location != null) {
                 locationFetchListener.onLocationFetched(location)
                 // Posted only after the listener has handled the location.
-                eventBus.post(LocationEvent(LocationEventType.LOCATION_UPDATED))
+                eventBus.post(BackgroundWakeupEvent(BackgroundWakeupEventType.LOCATION_UPDATED))
             } else {
                 locationFetchListener.onError("No location in result")
             }

@@ -10,7 +10,7 @@ import android.widget.Toast
 
 import androidx.core.view.WindowCompat
 
-import app.sytelio.events.FetchEvent
+import app.sytelio.events.AnalyticsEvent
 
 import app.sytelio.activity.WebViewerActivity
 import app.sytelio.application.BrzApplication
@@ -27,7 +27,7 @@ import app.sytelio.common.AppEnvironment
 import app.sytelio.common.Logger
 import app.sytelio.common.MethodResult
 import app.sytelio.common.NativeChannelHandler
-import app.sytelio.eventbus.DefaultStorage
+import app.sytelio.eventbus.DefaultEventBus
 
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -304,7 +304,7 @@ class MainActivity : FlutterActivity(), AppActions {
             return
         }
         instance = WeakReference(this)
-        DefaultStorage.deliverPending()
+        DefaultEventBus.deliverPending()
         flutterReady = false
         WindowCompat.setDecorFitsSystemWindows(window, false)
     }
@@ -384,7 +384,7 @@ class MainActivity : FlutterActivity(), AppActions {
         channel = NativeChannelHandler(flutterEngine.dartExecutor.binaryMessenger, this)
     }
 
-    fun sendAnalyticsEvent(analyticsEvent: FetchEvent) {
+    fun sendAnalyticsEvent(analyticsEvent: AnalyticsEvent) {
         invokeFlutter("send_analytics_event", mapOf("event_name" to analyticsEvent.eventName))
     }
 

@@ -8,10 +8,10 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import app.sytelio.common.Logger
-import app.sytelio.eventbus.DefaultStorage
+import app.sytelio.eventbus.DefaultEventBus
 import app.sytelio.eventbus.EventBus
-import app.sytelio.events.LocationEvent
-import app.sytelio.events.LocationEventType
+import app.sytelio.events.BackgroundWakeupEvent
+import app.sytelio.events.BackgroundWakeupEventType
 import notifications.PollenMessage
 import app.sytelio.settings.AppPreferences
 
@@ -20,7 +20,7 @@ class BrzAlarmReceiver : BroadcastReceiver() {
         private val TAG = BrzAlarmReceiver::class.simpleName!!
     }
 
-    private val dispatcher: EventBus = DefaultStorage()
+    private val dispatcher: EventBus = DefaultEventBus()
 
     override fun onReceive(context: Context, intent: Intent) {
         Log.d(TAG, "Alarm received. action: " + intent.action)
@@ -31,7 +31,7 @@ class BrzAlarmReceiver : BroadcastReceiver() {
         // Only the pollen daily alarm's action is handled. Any other action is ignored.
         if (intent.action == alarmPendingIntentInfo.action) {
             // This event is posted even when the alarm is no longer active.
-            dispatcher.post(LocationEvent(LocationEventType.POLLEN_DAILY_FORECAST_ALARM_FIRED))
+            dispatcher.post(BackgroundWakeupEvent(BackgroundWakeupEventType.POLLEN_DAILY_FORECAST_ALARM_FIRED))
             if (alarm.isActive) {
                 val pollenMessage = PollenMessage()
                 // The next day's alarm is set before the notification is shown, so it is scheduled

@@ -18,10 +18,10 @@ import app.sytelio.bl.LaunchType
 import app.sytelio.dl.BaqiSample
 import app.sytelio.service.BaqiAlertWorker
 import app.sytelio.widget.BaqiMonitorWidgetProvider
-import app.sytelio.eventbus.DefaultStorage
+import app.sytelio.eventbus.DefaultEventBus
 import app.sytelio.eventbus.EventBus
-import app.sytelio.events.LocationEvent
-import app.sytelio.events.LocationEventType
+import app.sytelio.events.BackgroundWakeupEvent
+import app.sytelio.events.BackgroundWakeupEventType
 import com.google.gson.Gson
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
@@ -42,7 +42,7 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
     private val tag = NativeChannelHandler::class.simpleName.toString()
     private val channelName = "main.sytelio/native_channel"
 
-    private var storage: EventBus = DefaultStorage()
+    private var eventBus: EventBus = DefaultEventBus()
     private var bridgeHandler: AppActions? = null
     private var methodChannel: MethodChannel? = null
 
@@ -315,7 +315,7 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
                                 val longitude = this["longitude"]?.toString()?.toDouble()
 
                                 whenBothNonNull(latitude, longitude) { lat, lon ->
-                                    storage.post(event = LocationEvent(type = LocationEventType.LOCATION_UPDATED))
+                                    eventBus.post(event = BackgroundWakeupEvent(type = BackgroundWakeupEventType.LOCATION_UPDATED))
                                     // Comparing with true treats a missing or non-Boolean flag as
                                     // false.
                                     if (this["isCurrentDeviceLocation"] == true) {

@@ -1,7 +1,7 @@
 package app.sytelio.eventbus
 
-import app.sytelio.events.FetchEvent
+import app.sytelio.events.AnalyticsEvent
 
 interface EventBus {
-    fun post(event: FetchEvent)
+    fun post(event: AnalyticsEvent)
 }

@@ -9,9 +9,9 @@ import android.os.Handler
 import android.os.Looper
 import app.sytelio.application.BrzApplication
 import app.sytelio.common.Logger
-import app.sytelio.events.LocationEvent
-import app.sytelio.events.LocationEventType
-import app.sytelio.eventbus.DefaultStorage
+import app.sytelio.events.BackgroundWakeupEvent
+import app.sytelio.events.BackgroundWakeupEventType
+import app.sytelio.eventbus.DefaultEventBus
 import app.sytelio.eventbus.EventBus
 import alerts.AlertSettings
 import app.location.LocationHelper
@@ -48,7 +48,7 @@ class LocationUpdatesBroadcastReceiver : BroadcastReceiver() {
                         val locations = locationResult.locations
                         LocationHelper.instance.handleLocationUpdate(locations)
                     }
-                    receiver.eventBus.post(LocationEvent(LocationEventType.LOCATION_UPDATED))
+                    receiver.eventBus.post(BackgroundWakeupEvent(BackgroundWakeupEventType.LOCATION_UPDATED))
                 }
             } catch (e: Throwable) {
                 Logger.shared.logException(TAG, "Unexpected Error while trying to send ACTION_PROCESS_UPDATES", e)
@@ -82,6 +82,6 @@ class LocationUpdatesBroadcastReceiver : BroadcastReceiver() {
         }
     }
 
-    private val eventBus: EventBus = DefaultStorage()
+    private val eventBus: EventBus = DefaultEventBus()
 
 }

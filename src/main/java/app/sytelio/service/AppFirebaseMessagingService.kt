@@ -3,9 +3,9 @@ package app.sytelio.service
 import android.util.Log
 import app.sytelio.application.BrzApplication
 import app.sytelio.bl.LaunchType
-import app.sytelio.events.LocationEvent
-import app.sytelio.events.LocationEventType
-import app.sytelio.eventbus.DefaultStorage
+import app.sytelio.events.BackgroundWakeupEvent
+import app.sytelio.events.BackgroundWakeupEventType
+import app.sytelio.eventbus.DefaultEventBus
 import app.sytelio.eventbus.EventBus
 import alerts.AlertSettings
 import alerts.NotificationsManager
@@ -20,13 +20,13 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
         private val TAG = AppFirebaseMessagingService::class.simpleName.toString()
     }
 
-    private val eventBus: EventBus = DefaultStorage()
+    private val eventBus: EventBus = DefaultEventBus()
 
     /**
      * The event is posted for every notification, whatever the foreground state.
      */
     private fun handleNotification(remoteMessage: RemoteMessage) {
-        eventBus.post(LocationEvent(LocationEventType.PUSH_NOTIFICATION_RECEIVED))
+        eventBus.post(BackgroundWakeupEvent(BackgroundWakeupEventType.PUSH_NOTIFICATION_RECEIVED))
         Log.i(TAG, "Push notification was received")
         if (BrzApplication.shared.isInForeground) {
             val data = remoteMessage.data
@@ -38,7 +38,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     private fun handleSilentPush() {
-        eventBus.post(LocationEvent(LocationEventType.SILENT_PUSH_RECEIVED))
+        eventBus.post(BackgroundWakeupEvent(BackgroundWakeupEventType.SILENT_PUSH_RECEIVED))
         Log.i(TAG, "Silent push was received")
     }
 

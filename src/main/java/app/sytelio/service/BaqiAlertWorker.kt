@@ -5,9 +5,9 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.sytelio.application.BrzApplication
 import app.sytelio.common.Logger
-import app.sytelio.events.LocationEvent
-import app.sytelio.events.LocationEventType
-import app.sytelio.eventbus.DefaultStorage
+import app.sytelio.events.BackgroundWakeupEvent
+import app.sytelio.events.BackgroundWakeupEventType
+import app.sytelio.eventbus.DefaultEventBus
 import app.sytelio.eventbus.EventBus
 import alerts.AlertSettings
 import app.location.LocationFetchListenerImpl
@@ -68,12 +68,12 @@ class BaqiAlertWorker(
         }
     }
 
-    private val eventBus: EventBus = DefaultStorage()
+    private val eventBus: EventBus = DefaultEventBus()
 
     override fun doWork(): Result {
         // The time is recorded before the enabled check, so skipped runs still update lastCall.
         lastCall = System.currentTimeMillis()
-        eventBus.post(LocationEvent(LocationEventType.BAQI_ALERT_WORKER_EXECUTED))
+        eventBus.post(BackgroundWakeupEvent(BackgroundWakeupEventType.BAQI_ALERT_WORKER_EXECUTED))
 
         if (!isAlertingEnabled()) {
             Logger.shared.logDebug(

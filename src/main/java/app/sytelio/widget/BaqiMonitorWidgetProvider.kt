@@ -17,8 +17,8 @@ import app.sytelio.bl.BrzPlace
 import app.sytelio.bl.LaunchType
 import app.sytelio.common.AppEnvironment
 import app.sytelio.common.Logger
-import app.sytelio.events.FetchEvent
-import app.sytelio.events.FetchMode
+import app.sytelio.events.AnalyticsEvent
+import app.sytelio.events.AnalyticsEventType
 import alerts.AlertSettings
 import app.location.LocationFetchListenerImpl
 import app.location.LocationHelper
@@ -223,7 +223,7 @@ class BaqiMonitorWidgetProvider : AppWidgetProvider()
             PlaceStore.savePlace(it, null)
 
             // Send analytics event
-            MainActivity.instance?.get()?.sendAnalyticsEvent(FetchEvent(FetchMode.USER_REMOVED_WIDGET))
+            MainActivity.instance?.get()?.sendAnalyticsEvent(AnalyticsEvent(AnalyticsEventType.USER_REMOVED_WIDGET))
         }
     }
 

@@ -3,11 +3,11 @@ package app.sytelio.events
 /**
  * An analytics event, sent to Flutter under its name.
  */
-open class FetchEvent(val eventName: String) {
-    constructor(mode: FetchMode) : this(mode.name.lowercase())
+open class AnalyticsEvent(val eventName: String) {
+    constructor(type: AnalyticsEventType) : this(type.name.lowercase())
 }
 
-enum class FetchMode {
+enum class AnalyticsEventType {
     BACKGROUND_LOCATION_FETCH_WITH_SENSOR,
     BACKGROUND_LOCATION_FETCH_WITHOUT_SENSOR,
     BAQI_ALERT_NOTIFICATION_SHOWN,

@@ -1,8 +1,8 @@
 package app.sytelio.events
 
-class LocationEvent(val type: LocationEventType) : FetchEvent(type.name.lowercase())
+class BackgroundWakeupEvent(val type: BackgroundWakeupEventType) : AnalyticsEvent(type.name.lowercase())
 
-enum class LocationEventType {
+enum class BackgroundWakeupEventType {
     LOCATION_UPDATED,
     BAQI_ALERT_WORKER_EXECUTED,
     POLLEN_DAILY_FORECAST_ALARM_FIRED,

@@ -3,16 +3,16 @@ package app.sytelio.eventbus
 import android.os.Handler
 import android.os.Looper
 import app.sytelio.MainActivity
-import app.sytelio.events.FetchEvent
+import app.sytelio.events.AnalyticsEvent
 
 /**
  * Hands events to MainActivity, which sends them to Flutter, in the order they were posted. Events
  * posted while no MainActivity is alive are kept, in one store shared by every instance, until one
  * is.
  */
-class DefaultStorage : EventBus {
+class DefaultEventBus : EventBus {
     companion object {
-        private val pending = ArrayList<FetchEvent>()
+        private val pending = ArrayList<AnalyticsEvent>()
 
         /**
          * Runs on the main thread; does nothing while no MainActivity is alive.
@@ -24,7 +24,7 @@ class DefaultStorage : EventBus {
         }
     }
 
-    override fun post(event: FetchEvent) {
+    override fun post(event: AnalyticsEvent) {
         synchronized(pending) { pending.add(event) }
         Handler(Looper.getMainLooper()).post { deliverPending() }
     }
