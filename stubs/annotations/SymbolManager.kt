@@ -52,8 +52,8 @@ class SymbolManager(mapView: MapView, mapboxMap: MapboxMap, style: Style) {
     private val layer = SymbolLayer(source.id, source.id)
 
     init {
-        style.h(source)
-        style.d(layer)
+        style.addSource(source)
+        style.addLayer(layer)
     }
 
     fun setIconAllowOverlap(allow: Boolean) { layer.properties["icon-allow-overlap"] = allow }

@@ -12,7 +12,7 @@ class BoundaryLayer(mapView: MapView, mapboxMap: MapboxMap, style: Style, belowL
     private val layer = Layer("mapbox-android-plugin-3d-buildings", "composite").apply { sourceLayer = "building" }
 
     init {
-        if (belowLayer != null) style.g(layer, belowLayer) else style.d(layer)
+        if (belowLayer != null) style.addLayerBelow(layer, belowLayer) else style.addLayer(layer)
     }
 
     fun setMinZoom(zoom: Float) { layer.minZoom = zoom }

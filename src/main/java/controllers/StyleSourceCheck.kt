@@ -5,5 +5,5 @@ import mapids.SourceId
 
 object StyleSourceCheck {
     /** True when the style has no source with this id yet. */
-    fun isMissing(style: Style, sourceId: SourceId): Boolean = style.m(sourceId.id) == null
+    fun isMissing(style: Style, sourceId: SourceId): Boolean = style.getSource(sourceId.id) == null
 }

@@ -24,18 +24,18 @@ class ActiveCyvoTo {
         val fillLayerId = LayerId.ActiveFiresBasic.id
 
         val fillLayer = FillLayer(fillLayerId, sourceId.id).apply {
-            this.k(sourceId.id)
-            this.h(
-                PropertyFactory.k(Color.parseColor("#ff9800")),
-                PropertyFactory.p(fillOpacity(maxOpacity = 0.7)),
-                PropertyFactory.s("#333333"),
+            this.sourceLayer = sourceId.id
+            this.setProperties(
+                PropertyFactory.fillColor(Color.parseColor("#ff9800")),
+                PropertyFactory.fillOpacity(fillOpacity(maxOpacity = 0.7)),
+                PropertyFactory.fillOutlineColor("#333333"),
             )
             // Mapbox TransitionOptions takes duration then delay, so this is a 300 ms duration
             // with no delay. Only the fill layer in this class sets one.
-            i(TransitionOptions(300, 0))
+            setFillOpacityTransition(TransitionOptions(300, 0))
         }
 
-        style.d(fillLayer)
+        style.addLayer(fillLayer)
     }
 
     private fun addDecorationLayer(
@@ -46,19 +46,19 @@ class ActiveCyvoTo {
         val decorationLayerId = LayerId.ActiveFiresDecorations.id
 
         val decorationLayer = LineLayer(decorationLayerId, sourceId.id).apply {
-            this.j(sourceId.id)
-            this.h(
-                PropertyFactory.L("round"),
-                PropertyFactory.Q("round"),
-                PropertyFactory.W(15f),
-                PropertyFactory.M(Color.parseColor("#d32f2f")),
-                PropertyFactory.K(15f),
-                PropertyFactory.S(5f),
-                PropertyFactory.T(fillOpacity(maxOpacity = 1.0)),
+            this.sourceLayer = sourceId.id
+            this.setProperties(
+                PropertyFactory.lineCap("round"),
+                PropertyFactory.lineJoin("round"),
+                PropertyFactory.lineWidth(15f),
+                PropertyFactory.lineColor(Color.parseColor("#d32f2f")),
+                PropertyFactory.lineBlur(15f),
+                PropertyFactory.lineOffset(5f),
+                PropertyFactory.lineOpacity(fillOpacity(maxOpacity = 1.0)),
             )
         }
 
-        style.d(decorationLayer)
+        style.addLayer(decorationLayer)
     }
 
 
@@ -68,22 +68,22 @@ class ActiveCyvoTo {
     ) {
         val markerLayerId = LayerId.ActiveFiresMarkers
 
-        // The same string is used as the layer id and as the image name, both for the style.a call
-        // and for PropertyFactory.D.
+        // The same string is used as the layer id and as the image name, both for the
+        // style.addImage call and for PropertyFactory.iconImage.
         val mapMarker = markerLayerId.id
 
         val mapMarkerSource = SourceId.FirePolygonsCenterOfMass.id
 
         // The context may be null, and in that case it is passed on as null resources.
         val markerImg = BitmapFactory.decodeResource(context?.resources, ImageId.ACTIVE_FIRE_MARKER.id)
-        style.a(mapMarker, markerImg)
+        style.addImage(mapMarker, markerImg)
 
         val markerLayer = SymbolLayer(markerLayerId.id, SourceId.FirePolygons.id).apply {
-            this.k(mapMarkerSource)
-            h(
-                PropertyFactory.D(mapMarker),
-                PropertyFactory.w("bottom"),
-                PropertyFactory.I(
+            this.sourceLayer = mapMarkerSource
+            setProperties(
+                PropertyFactory.iconImage(mapMarker),
+                PropertyFactory.iconAnchor("bottom"),
+                PropertyFactory.iconSize(
                     Expression.interpolate(
                         Expression.linear(),
                         Expression.zoom(),
@@ -96,7 +96,7 @@ class ActiveCyvoTo {
             )
         }
 
-        style.d(markerLayer)
+        style.addLayer(markerLayer)
     }
 
     private fun addOutlineLayer(
@@ -107,18 +107,18 @@ class ActiveCyvoTo {
         val outlineLayerId = LayerId.ActiveFiresOutlines.id
 
         val outlineLayer = LineLayer(outlineLayerId, sourceId.id).apply {
-            this.j(sourceId.id)
-            this.h(
-                PropertyFactory.L("round"),
-                PropertyFactory.Q("round"),
-                PropertyFactory.W(5f),
-                PropertyFactory.M(Color.parseColor("#333333")),
-                PropertyFactory.T(outlineOpacity(maxOpacity = 1.0)),
-                PropertyFactory.K(3f)
+            this.sourceLayer = sourceId.id
+            this.setProperties(
+                PropertyFactory.lineCap("round"),
+                PropertyFactory.lineJoin("round"),
+                PropertyFactory.lineWidth(5f),
+                PropertyFactory.lineColor(Color.parseColor("#333333")),
+                PropertyFactory.lineOpacity(outlineOpacity(maxOpacity = 1.0)),
+                PropertyFactory.lineBlur(3f)
             )
         }
 
-        style.d(outlineLayer)
+        style.addLayer(outlineLayer)
     }
 
     // Interpolated opacity: 0 at stop 5, maxOpacity at stop 6.

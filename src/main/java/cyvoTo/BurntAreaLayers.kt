@@ -21,16 +21,16 @@ class BurntAreaLayers {
         style: Style,
     ) {
         FillLayer(LayerId.BurntAreasBasic.id, SourceId.BurntAreas.id).apply {
-            this.k(SourceId.FirePolygons.id)
-            this.h(
-                PropertyFactory.k(fillColor),
-                PropertyFactory.p(fadeOpacity(maxOpacity = 0.4)),
-                PropertyFactory.q(fillColor),
+            this.sourceLayer = SourceId.FirePolygons.id
+            this.setProperties(
+                PropertyFactory.fillColor(fillColor),
+                PropertyFactory.fillOpacity(fadeOpacity(maxOpacity = 0.4)),
+                PropertyFactory.fillOutlineColor(fillColor),
             )
             // This is a 300 ms duration with no delay, the same as the active fire fill.
-            this.i(TransitionOptions(300, 0))
+            this.setFillOpacityTransition(TransitionOptions(300, 0))
         }.let {
-            style.d(it)
+            style.addLayer(it)
         }
     }
 
@@ -38,21 +38,21 @@ class BurntAreaLayers {
         style: Style,
     ) {
         LineLayer(LayerId.BurntAreasDecorations.id, SourceId.BurntAreas.id).apply {
-            this.j(SourceId.FirePolygons.id)
+            this.sourceLayer = SourceId.FirePolygons.id
 
             val fadeOpacity = fadeOpacity(maxOpacity = 0.5)
 
-            this.h(
-                PropertyFactory.L("round"),
-                PropertyFactory.Q("round"),
-                PropertyFactory.W(15f),
-                PropertyFactory.K(15f),
-                PropertyFactory.S(5f),
-                PropertyFactory.T(fadeOpacity),
-                PropertyFactory.M(fillColor),
+            this.setProperties(
+                PropertyFactory.lineCap("round"),
+                PropertyFactory.lineJoin("round"),
+                PropertyFactory.lineWidth(15f),
+                PropertyFactory.lineBlur(15f),
+                PropertyFactory.lineOffset(5f),
+                PropertyFactory.lineOpacity(fadeOpacity),
+                PropertyFactory.lineColor(fillColor),
             )
         }.let {
-            style.d(it)
+            style.addLayer(it)
         }
     }
 
@@ -60,17 +60,17 @@ class BurntAreaLayers {
         style: Style,
     ) {
         LineLayer(LayerId.BurntAreasOutlines.id, SourceId.BurntAreas.id).apply {
-            this.j(SourceId.FirePolygons.id)
-            this.h(
-                PropertyFactory.L("round"),
-                PropertyFactory.Q("round"),
-                PropertyFactory.W(3f),
-                PropertyFactory.K(0f),
-                PropertyFactory.M(Color.parseColor("#374151")),
-                PropertyFactory.T(fadeOpacity(maxOpacity = 1.0)),
+            this.sourceLayer = SourceId.FirePolygons.id
+            this.setProperties(
+                PropertyFactory.lineCap("round"),
+                PropertyFactory.lineJoin("round"),
+                PropertyFactory.lineWidth(3f),
+                PropertyFactory.lineBlur(0f),
+                PropertyFactory.lineColor(Color.parseColor("#374151")),
+                PropertyFactory.lineOpacity(fadeOpacity(maxOpacity = 1.0)),
             )
         }.let {
-            style.d(it)
+            style.addLayer(it)
         }
     }
 

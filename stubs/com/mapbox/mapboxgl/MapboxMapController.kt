@@ -60,7 +60,7 @@ open class MapboxMapController(
             "camera#move", "camera#animate" -> {
                 val update = Convert.toCameraUpdate(call.argument("cameraUpdate"), mapboxMap, density)
                 if (update != null) {
-                    if (call.method == "camera#move") mapboxMap.I(update) else mapboxMap.i(update, call.argument<Int>("duration") ?: 300)
+                    if (call.method == "camera#move") mapboxMap.moveCamera(update) else mapboxMap.animateCamera(update, call.argument<Int>("duration") ?: 300)
                 }
                 result.success(update != null)
             }

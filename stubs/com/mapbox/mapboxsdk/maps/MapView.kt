@@ -33,8 +33,8 @@ class MapView(context: Context, options: MapboxMapOptions) : FrameLayout(context
         mainHandler.post { callback.onMapReady(map) }
     }
 
-    /** addOnDidBecomeIdleListener: told when the renderer has drawn all it had to and is idle. */
-    fun n(listener: OnDidBecomeIdleListener) {
+    /** Told when the renderer has drawn all it had to and is idle. */
+    fun addOnDidBecomeIdleListener(listener: OnDidBecomeIdleListener) {
         idleListeners.add(listener)
     }
 

@@ -1,7 +1,7 @@
 // Stand-in for Mapbox's MapboxMap, its Projection and UiSettings: the camera, the style (loaded a
 // moment after it is set, as if fetched), click listeners and the features rendered in a screen
 // box. The projection is Web Mercator with 512-pixel tiles, the camera's target at the view's
-// centre. The obfuscated letters are the ones the app calls.
+// centre.
 package com.mapbox.mapboxsdk.maps
 
 import android.graphics.PointF
@@ -26,10 +26,13 @@ class MapboxMap internal constructor(private val mapView: MapView, camera: Camer
     var cameraPosition: CameraPosition = camera
         private set
     val projection = Projection()
-    private val uiSettings = UiSettings(mapView.resources.displayMetrics.density)
+    val uiSettings = UiSettings(mapView.resources.displayMetrics.density)
     private val clickListeners = ArrayList<OnMapClickListener>()
     private val styleCallbacks = ArrayList<Style.OnStyleLoaded>()
-    private var style: Style? = null
+
+    /** The style once loaded, else null. */
+    var style: Style? = null
+        private set
 
     fun addOnMapClickListener(listener: OnMapClickListener) {
         clickListeners.add(listener)
@@ -46,28 +49,20 @@ class MapboxMap internal constructor(private val mapView: MapView, camera: Camer
         }, STYLE_LOAD_MS)
     }
 
-    /** getStyle: the style once loaded, else null */
-    fun A(): Style? = style
-
-    /** getStyle: calls back now when the style is loaded, else once it is */
-    fun B(callback: Style.OnStyleLoaded) {
+    /** Calls back now when the style is loaded, else once it is. */
+    fun getStyle(callback: Style.OnStyleLoaded) {
         style?.let { callback.onStyleLoaded(it) } ?: styleCallbacks.add(callback)
     }
 
-    /** getUiSettings */
-    fun C(): UiSettings = uiSettings
-
-    /** moveCamera */
-    fun I(update: CameraUpdate) {
+    fun moveCamera(update: CameraUpdate) {
         cameraPosition = update.getCameraPosition(this) ?: return
         mapView.render()
     }
 
-    /** animateCamera over durationMs; no frames are drawn on the way, the camera arrives at once */
-    fun i(update: CameraUpdate, durationMs: Int) = I(update)
+    /** Over durationMs; no frames are drawn on the way, the camera arrives at once. */
+    fun animateCamera(update: CameraUpdate, durationMs: Int) = moveCamera(update)
 
-    /** triggerRepaint */
-    fun t0() = mapView.render()
+    fun triggerRepaint() = mapView.render()
 
     fun queryRenderedFeatures(point: PointF, vararg layerIds: String): MutableList<Feature> =
         queryRenderedFeatures(RectF(point.x, point.y, point.x, point.y), *layerIds)
@@ -76,7 +71,7 @@ class MapboxMap internal constructor(private val mapView: MapView, camera: Camer
     fun queryRenderedFeatures(box: RectF, vararg layerIds: String): MutableList<Feature> {
         val style = style ?: return mutableListOf()
         return style.layers.reversed().filter { it.id in layerIds }.flatMap { layer ->
-            style.m(layer.sourceId)?.features?.get(layer.sourceLayer ?: "").orEmpty().filter { feature ->
+            style.getSource(layer.sourceId)?.features?.get(layer.sourceLayer ?: "").orEmpty().filter { feature ->
                 val points = feature.points.map { projection.toScreenLocation(it) }
                 points.isNotEmpty() && points.minOf { it.x } <= box.right && box.left <= points.maxOf { it.x } &&
                     points.minOf { it.y } <= box.bottom && box.top <= points.maxOf { it.y }
@@ -125,21 +120,15 @@ class UiSettings(density: Float) {
     var attributionClickListener: View.OnClickListener? = null
         private set
 
-    /** setAttributionDialogManager */
-    fun i0(listener: View.OnClickListener) { attributionClickListener = listener }
+    fun setAttributionDialogManager(listener: View.OnClickListener) { attributionClickListener = listener }
 
-    /** setAttributionMargins */
-    fun l0(left: Int, top: Int, right: Int, bottom: Int) = intArrayOf(left, top, right, bottom).copyInto(attributionMargins)
+    fun setAttributionMargins(left: Int, top: Int, right: Int, bottom: Int) = intArrayOf(left, top, right, bottom).copyInto(attributionMargins)
 
-    /** getAttributionMarginLeft */
-    fun u() = attributionMargins[0]
+    val attributionMarginLeft get() = attributionMargins[0]
 
-    /** getAttributionMarginTop */
-    fun s() = attributionMargins[1]
+    val attributionMarginTop get() = attributionMargins[1]
 
-    /** getAttributionMarginRight */
-    fun q() = attributionMargins[2]
+    val attributionMarginRight get() = attributionMargins[2]
 
-    /** getAttributionMarginBottom */
-    fun p() = attributionMargins[3]
+    val attributionMarginBottom get() = attributionMargins[3]
 }

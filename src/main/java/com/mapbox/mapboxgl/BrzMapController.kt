@@ -81,8 +81,8 @@ class BrzMapController(
         if (getAirQualityRoadsUrl().isBlank()) return
 
         val tileSet = TileSet("2.1.0", getAirQualityRoadsUrl())
-        tileSet.b(1.0f)
-        tileSet.a(22.0f)
+        tileSet.minZoom = 1.0f
+        tileSet.maxZoom = 22.0f
 
         // The source is kept across style loads. Only a missing one is added, so the source id is
         // never registered twice.
@@ -91,10 +91,10 @@ class BrzMapController(
                 SourceId.AirQualityRoads.id,
                 tileSet
             )
-            style.h(roadSource)
+            style.addSource(roadSource)
         }
         val roadLayer = LineLayer(LayerId.AirQualityRoads.id, SourceId.AirQualityRoads.id)
-        roadLayer.j(SourceId.AirQualityRoads.id)
+        roadLayer.sourceLayer = SourceId.AirQualityRoads.id
 
         val roadColors = arrayOf(
             Expression.rgba(82, 0, 133, 0.85),
@@ -110,17 +110,17 @@ class BrzMapController(
             Expression.rgba(0, 40, 92, 0.85)
         )
 
-        roadLayer.h(
-            PropertyFactory.Q("round"),
-            PropertyFactory.L("round"),
-            PropertyFactory.N(
+        roadLayer.setProperties(
+            PropertyFactory.lineJoin("round"),
+            PropertyFactory.lineCap("round"),
+            PropertyFactory.lineColor(
                 Expression.interpolate(
                     Expression.linear(),
                     Expression.get("baqi"),
                     *toColorStops(roadColors)
                 )
             ),
-            PropertyFactory.V(
+            PropertyFactory.lineWidth(
                 Expression.interpolate(
                     Expression.linear(),
                     Expression.zoom(),
@@ -138,8 +138,8 @@ class BrzMapController(
 
         // The road layer is only added when the air quality tiles layer already exists. That is
         // why addLayers adds tiles before roads, and why a blank tiles URL also hides the roads.
-        if (style.j(LayerId.AirQualityTiles.id) != null)
-            style.e(roadLayer, LayerId.AirQualityTiles.id)
+        if (style.getLayer(LayerId.AirQualityTiles.id) != null)
+            style.addLayerAbove(roadLayer, LayerId.AirQualityTiles.id)
     }
 
     private fun addLayers(style: Style) {
@@ -155,9 +155,9 @@ class BrzMapController(
     private fun addBoundaryLayer(style: Style) {
         // The boundary layer is skipped when the 3D buildings layer is already in the style. It is
         // anchored to "admin-1-boundary-bg" only when that layer exists.
-        if (style.j("mapbox-android-plugin-3d-buildings") == null) {
+        if (style.getLayer("mapbox-android-plugin-3d-buildings") == null) {
             val boundary = BoundaryLayer(mapView, mapboxMap, style,
-                if (style.j("admin-1-boundary-bg") != null) "admin-1-boundary-bg"
+                if (style.getLayer("admin-1-boundary-bg") != null) "admin-1-boundary-bg"
                 else null
             )
             boundary.setMinZoom(15f)
@@ -175,10 +175,10 @@ class BrzMapController(
 
     private fun addVectorSourceIfMissing(style: Style, sourceId: String, url: String) {
         val tileSet = TileSet("2.1.0", url)
-        tileSet.b(1f)
-        tileSet.a(22f)
-        if (style.m(sourceId) == null) {
-            style.h(VectorSource(sourceId, tileSet))
+        tileSet.minZoom = 1f
+        tileSet.maxZoom = 22f
+        if (style.getSource(sourceId) == null) {
+            style.addSource(VectorSource(sourceId, tileSet))
         }
     }
 
@@ -199,7 +199,7 @@ class BrzMapController(
     private fun resetZoom() {
         // Only the zoom is set, leaving the current target unchanged.
         val position = CameraPosition.Builder().zoom(10.0).build()
-        mapboxMap.I(CameraUpdateFactory.newCameraPosition(position))
+        mapboxMap.moveCamera(CameraUpdateFactory.newCameraPosition(position))
     }
 
     private fun getAdjustedZoom(): Double {
@@ -238,7 +238,7 @@ class BrzMapController(
                 val position = CameraPosition.Builder()
                     .target(location) // Sets the new camera position
                     .build() // Creates a CameraPosition from the builder
-                mapboxMap.i(
+                mapboxMap.animateCamera(
                     CameraUpdateFactory.newCameraPosition(position), 1000
                 )
             }
@@ -293,18 +293,18 @@ class BrzMapController(
     }
 
     private fun configureUiSettings() {
-        val uiSettings = mapboxMap?.C() ?: return
-        mapboxMap?.C()?.i0(FireCameraListener(context, mapboxMap))
+        val uiSettings = mapboxMap.uiSettings
+        uiSettings.setAttributionDialogManager(FireCameraListener(context, mapboxMap))
 
         // The map's own left margin is read once, so repeated calls keep the same scaled value.
-        val margin = unscaledMarginLeft ?: uiSettings.u().also { unscaledMarginLeft = it }
+        val margin = unscaledMarginLeft ?: uiSettings.attributionMarginLeft.also { unscaledMarginLeft = it }
         // Only the first margin is scaled, e.g. 40 becomes 10; the other three are passed through
         // unchanged.
-        uiSettings.l0(
+        uiSettings.setAttributionMargins(
             (0.25 * margin).toInt(),
-            uiSettings.s(),
-            uiSettings.q(),
-            uiSettings.p()
+            uiSettings.attributionMarginTop,
+            uiSettings.attributionMarginRight,
+            uiSettings.attributionMarginBottom
         )
     }
 
@@ -344,13 +344,13 @@ class BrzMapController(
      * Removes the air quality tiles layer and its source
      */
     private fun clearAirQualityTiles(style: Style) {
-        style.v(LayerId.AirQualityTiles.id)
-        style.w(SourceId.AirQualityTiles.id)
+        style.removeLayer(LayerId.AirQualityTiles.id)
+        style.removeSource(SourceId.AirQualityTiles.id)
     }
 
     private fun replaceAirQualityTilesLayer(layerUrl: String) {
         updateAirQualityTilesUrl(layerUrl)
-        mapboxMap.B { onAirQualityStyleLoaded(this, it) }
+        mapboxMap.getStyle { onAirQualityStyleLoaded(this, it) }
     }
 
     private fun setFiresVectorUrl(layerUrl: String) {
@@ -390,11 +390,11 @@ class BrzMapController(
             SourceId.AirQualityTiles.id,
             TileSet("2.1.0", getAirQualityTilesUrl()),
             256)
-        style.h(tilesSource)
+        style.addSource(tilesSource)
 
         val tilesLayer =
             RasterLayer(LayerId.AirQualityTiles.id, SourceId.AirQualityTiles.id)
-                .i(
+                .withProperties(
                     PropertyFactory.rasterOpacity(
                         .45f
                     )
@@ -402,15 +402,15 @@ class BrzMapController(
         // Placement order: below the admin boundary background if present, otherwise below the
         // roads layer, otherwise on top.
         when {
-            style.j("admin-1-boundary-bg") != null -> style.g(
+            style.getLayer("admin-1-boundary-bg") != null -> style.addLayerBelow(
                 tilesLayer,
                 "admin-1-boundary-bg"
             )
-            style.j(LayerId.AirQualityRoads.id) != null -> style.g(
+            style.getLayer(LayerId.AirQualityRoads.id) != null -> style.addLayerBelow(
                 tilesLayer,
                 LayerId.AirQualityRoads.id
             )
-            else -> style.d(tilesLayer)
+            else -> style.addLayer(tilesLayer)
         }
     }
 
@@ -435,7 +435,7 @@ class BrzMapController(
         registerListeners()
         super.onMapReady(mapboxMap)
         Telemetry.setTelemetryEnabled(false)
-        mapboxMap.B {
+        mapboxMap.getStyle {
             onMapStyleLoaded(this, mapboxMap, it)
         }
         initFireController(mapboxMap)
@@ -444,8 +444,8 @@ class BrzMapController(
 
     override fun updateUiMargins(left: Int, bottom: Int) {
         // Sets left and bottom; the other two margins are forced to 0.
-        val uiSettings = mapboxMap.C()
-        uiSettings.l0(
+        val uiSettings = mapboxMap.uiSettings
+        uiSettings.setAttributionMargins(
             left,
             0,
             0,
@@ -454,7 +454,7 @@ class BrzMapController(
     }
 
     private fun registerIdleListener() {
-        mapView.n { onMapIdle(this, it) }
+        mapView.addOnDidBecomeIdleListener { onMapIdle(this, it) }
     }
 
     private fun registerListeners() {
@@ -476,7 +476,7 @@ class BrzMapController(
             .zoom(origZoom) // Sets the zoom
             .build() // Creates a CameraPosition from the builder
 
-        mapboxMap.i(
+        mapboxMap.animateCamera(
             CameraUpdateFactory.newCameraPosition(position), 1000
         )
     }
@@ -484,7 +484,7 @@ class BrzMapController(
     override fun onMapClick(coordinates: LatLng): Boolean {
         // While fires are configured but their layer is not in the style yet, the click is
         // consumed and ignored.
-        if (getFiresUrl().isNotBlank() && mapboxMap.A()?.j(LayerId.ActiveFiresBasic.id) == null) {
+        if (getFiresUrl().isNotBlank() && mapboxMap.style?.getLayer(LayerId.ActiveFiresBasic.id) == null) {
             Logger.warn(TAG, "Tried to click a map that wasn't ready")
             return true
         }
@@ -583,14 +583,14 @@ class BrzMapController(
                 val drawable: Drawable? =
                     ContextCompat.getDrawable(controller.context, it.id)
                 if (drawable != null) {
-                    style.c(it.name, drawable)
+                    style.addImage(it.name, drawable)
                 }
             }
         }
 
         private fun onAirQualityStyleLoaded(controller: BrzMapController, style: Style) {
             controller.addAirQualityTilesLayer(style)
-            controller.mapboxMap.t0()
+            controller.mapboxMap.triggerRepaint()
         }
 
         /**

@@ -30,7 +30,7 @@ class MapTest {
         return view(id) as BrzMapController
     }
 
-    private fun BrzMapController.style(): Style = mapboxMap.A()!!
+    private fun BrzMapController.style(): Style = mapboxMap.style!!
     private fun BrzMapController.marker() = style().sources.values.first { it.id.startsWith("annotations") }.features[""]!!.single().points.single()
     private fun Player.camera(update: List<Any>, method: String = "camera#move") = call(method, hashMapOf("cameraUpdate" to update), channel)
     private fun at(lat: Double, lng: Double) = arrayListOf(lat, lng)
@@ -44,10 +44,10 @@ class MapTest {
         assertEquals(listOf("air-quality-tiles", "air-quality-roads", "mapbox-android-plugin-3d-buildings", "burnt-areas-basic",
             "burnt-areas-outlines", "burnt-areas-decorations", "active-fires-basic", "active-fires-outlines", "active-fires-decorations",
             "active-fires-markers"), style.layers.map { it.id }.dropLast(1))
-        assertEquals("https://tiles.example/baqi?&key=K1", (style.m("air-quality-tiles") as RasterSource).tileSet.tiles.single())
-        assertEquals("https://tiles.example/roads?key=K1", (style.m("air-quality-roads") as VectorSource).tileSet.tiles.single())
-        assertEquals("$fires?key=K1", (style.m("fire-polygons") as VectorSource).tileSet.tiles.single())
-        val roads = style.j("air-quality-roads")!!.properties
+        assertEquals("https://tiles.example/baqi?&key=K1", (style.getSource("air-quality-tiles") as RasterSource).tileSet.tiles.single())
+        assertEquals("https://tiles.example/roads?key=K1", (style.getSource("air-quality-roads") as VectorSource).tileSet.tiles.single())
+        assertEquals("$fires?key=K1", (style.getSource("fire-polygons") as VectorSource).tileSet.tiles.single())
+        val roads = style.getLayer("air-quality-roads")!!.properties
         assertTrue(roads["line-color"].toString().startsWith("""["interpolate",["linear"],["get","baqi"],0,["rgba",82,0,133,0.85],10,"""))
         assertTrue(roads["line-width"].toString().startsWith("""["interpolate",["linear"],["zoom"],6.0,["step",["get","road_width"],1,0,0.2,"""))
         assertEquals(LatLng(38.5, -122.5), map.marker())
@@ -63,12 +63,12 @@ class MapTest {
         val style = p.map().style()
         p.call("map#replaceAirQualityTilesLayer", hashMapOf("url" to "https://tiles.example/v2?day=1"), channel)
         assertTrue(p.replies.containsKey("map#replaceAirQualityTilesLayer"))
-        val source = style.m("air-quality-tiles") as RasterSource
+        val source = style.getSource("air-quality-tiles") as RasterSource
         assertEquals("https://tiles.example/v2?day=1&key=K1", source.tileSet.tiles.single())
         assertEquals(listOf("air-quality-tiles", "air-quality-roads"), style.layers.take(2).map { it.id })
 
         assertEquals("error missing_url No url given", p.call("map#replaceAirQualityTilesLayer", hashMapOf<String, Any>(), channel))
-        assertSame(source, style.m("air-quality-tiles"))
+        assertSame(source, style.getSource("air-quality-tiles"))
     }
 
     @Test
@@ -80,7 +80,7 @@ class MapTest {
         assertEquals(LatLng(41.0, -121.0), map.marker())
         assertEquals(12.0, map.mapboxMap.cameraPosition.zoom, 0.0)
         p.camera(arrayListOf("newLatLng", at(41.5, -121.0)), "camera#animate")
-        assertEquals(23, map.mapboxMap.C().u())
+        assertEquals(23, map.mapboxMap.uiSettings.attributionMarginLeft)
     }
 
     @Test

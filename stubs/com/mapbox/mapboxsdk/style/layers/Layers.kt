@@ -1,7 +1,6 @@
 // Stand-in for Mapbox's style layers (Layer, LineLayer, FillLayer, SymbolLayer, RasterLayer),
 // PropertyValue, PropertyFactory and TransitionOptions. A layer records its source, source layer,
-// minimum zoom and properties by their style names. The obfuscated letters are the ones the app
-// calls; each says which property it sets.
+// minimum zoom and properties by their style names.
 package com.mapbox.mapboxsdk.style.layers
 
 import com.mapbox.mapboxsdk.style.expressions.Expression
@@ -11,33 +10,21 @@ open class Layer(val id: String, val sourceId: String) {
     var minZoom = 0f
     val properties = LinkedHashMap<String, Any?>()
 
-    /** setProperties */
-    fun h(vararg values: PropertyValue<*>) = values.forEach { properties[it.name] = it.value }
+    fun setProperties(vararg values: PropertyValue<*>) = values.forEach { properties[it.name] = it.value }
 
     override fun toString() = id
 }
 
-class LineLayer(id: String, sourceId: String) : Layer(id, sourceId) {
-    /** setSourceLayer */
-    fun j(sourceLayer: String) { this.sourceLayer = sourceLayer }
-}
+class LineLayer(id: String, sourceId: String) : Layer(id, sourceId)
 
 class FillLayer(id: String, sourceId: String) : Layer(id, sourceId) {
-    /** setSourceLayer */
-    fun k(sourceLayer: String) { this.sourceLayer = sourceLayer }
-
-    /** setFillOpacityTransition */
-    fun i(options: TransitionOptions) { properties["fill-opacity-transition"] = options }
+    fun setFillOpacityTransition(options: TransitionOptions) { properties["fill-opacity-transition"] = options }
 }
 
-class SymbolLayer(id: String, sourceId: String) : Layer(id, sourceId) {
-    /** setSourceLayer */
-    fun k(sourceLayer: String) { this.sourceLayer = sourceLayer }
-}
+class SymbolLayer(id: String, sourceId: String) : Layer(id, sourceId)
 
 class RasterLayer(id: String, sourceId: String) : Layer(id, sourceId) {
-    /** withProperties */
-    fun i(vararg values: PropertyValue<*>): RasterLayer = apply { h(*values) }
+    fun withProperties(vararg values: PropertyValue<*>): RasterLayer = apply { setProperties(*values) }
 }
 
 data class TransitionOptions(val duration: Long, val delay: Long)
@@ -46,20 +33,20 @@ class PropertyValue<T>(val name: String, val value: T)
 
 object PropertyFactory {
     fun rasterOpacity(value: Float) = PropertyValue("raster-opacity", value)
-    fun K(value: Float) = PropertyValue("line-blur", value)
-    fun L(value: String) = PropertyValue("line-cap", value)
-    fun M(value: Int) = PropertyValue("line-color", value)
-    fun N(value: Expression) = PropertyValue("line-color", value)
-    fun Q(value: String) = PropertyValue("line-join", value)
-    fun S(value: Float) = PropertyValue("line-offset", value)
-    fun T(value: Expression) = PropertyValue("line-opacity", value)
-    fun V(value: Expression) = PropertyValue("line-width", value)
-    fun W(value: Float) = PropertyValue("line-width", value)
-    fun k(value: Int) = PropertyValue("fill-color", value)
-    fun p(value: Expression) = PropertyValue("fill-opacity", value)
-    fun q(value: Int) = PropertyValue("fill-outline-color", value)
-    fun s(value: String) = PropertyValue("fill-outline-color", value)
-    fun D(value: String) = PropertyValue("icon-image", value)
-    fun I(value: Expression) = PropertyValue("icon-size", value)
-    fun w(value: String) = PropertyValue("icon-anchor", value)
+    fun lineBlur(value: Float) = PropertyValue("line-blur", value)
+    fun lineCap(value: String) = PropertyValue("line-cap", value)
+    fun lineColor(value: Int) = PropertyValue("line-color", value)
+    fun lineColor(value: Expression) = PropertyValue("line-color", value)
+    fun lineJoin(value: String) = PropertyValue("line-join", value)
+    fun lineOffset(value: Float) = PropertyValue("line-offset", value)
+    fun lineOpacity(value: Expression) = PropertyValue("line-opacity", value)
+    fun lineWidth(value: Expression) = PropertyValue("line-width", value)
+    fun lineWidth(value: Float) = PropertyValue("line-width", value)
+    fun fillColor(value: Int) = PropertyValue("fill-color", value)
+    fun fillOpacity(value: Expression) = PropertyValue("fill-opacity", value)
+    fun fillOutlineColor(value: Int) = PropertyValue("fill-outline-color", value)
+    fun fillOutlineColor(value: String) = PropertyValue("fill-outline-color", value)
+    fun iconImage(value: String) = PropertyValue("icon-image", value)
+    fun iconSize(value: Expression) = PropertyValue("icon-size", value)
+    fun iconAnchor(value: String) = PropertyValue("icon-anchor", value)
 }

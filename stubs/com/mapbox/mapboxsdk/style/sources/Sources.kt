@@ -16,12 +16,6 @@ open class Source(val id: String) {
 class TileSet(val tilejson: String, vararg val tiles: String) {
     var minZoom = 0f
     var maxZoom = 22f
-
-    /** setMaxZoom */
-    fun a(zoom: Float) { maxZoom = zoom }
-
-    /** setMinZoom */
-    fun b(zoom: Float) { minZoom = zoom }
 }
 
 class RasterSource(id: String, val tileSet: TileSet, val tileSize: Int) : Source(id)
