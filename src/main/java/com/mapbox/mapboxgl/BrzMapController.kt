@@ -25,9 +25,9 @@ import controllers.FireController
 import controllers.StyleSourceCheck
 import converters.JsonConverter
 import com.mapbox.mapboxsdk.style.expressions.Expression
-import cyvoTo.ActiveCyvoTo
-import cyvoTo.BurntAreaLayers
-import cyvoTo.FireCameraListener
+import fires.ActiveFires
+import fires.BurntAreaLayers
+import fires.FireCameraListener
 import handlers.AirQualityMapHandler
 import handlers.FireInfoPanel
 import handlers.FireInfoPanelImpl
@@ -70,7 +70,7 @@ class BrzMapController(
      * Add fire markers
      */
     private fun addFireMarkers(style: Style) {
-        val markers = ActiveCyvoTo()
+        val markers = ActiveFires()
         markers.addLayers(context, style)
     }
 
@@ -488,7 +488,7 @@ class BrzMapController(
             Logger.warn(TAG, "Tried to click a map that wasn't ready")
             return true
         }
-        val clickableCyvoTo = arrayOf(LayerId.ActiveFiresBasic.id, LayerId.ActiveFiresMarkers.id)
+        val clickableFires = arrayOf(LayerId.ActiveFiresBasic.id, LayerId.ActiveFiresMarkers.id)
         // Get fire feature under click location if available
         val markerPos = mapboxMap.projection.toScreenLocation(coordinates)
         // A 15 dp hit box around the tap; at density 2.0 that is 30 px on each side, a 60×60 px
@@ -501,7 +501,7 @@ class BrzMapController(
             markerPos.y + buffer
         )
         val firesFeatureList: MutableList<Feature> =
-            mapboxMap.queryRenderedFeatures(rect, *clickableCyvoTo)
+            mapboxMap.queryRenderedFeatures(rect, *clickableFires)
 
         if (firesFeatureList.isEmpty()) {
             updateSelectedLocation(coordinates)

@@ -1,4 +1,4 @@
-package cyvoTo
+package fires
 
 import android.content.Context
 import android.graphics.BitmapFactory
@@ -14,7 +14,7 @@ import mapids.ImageId
 import mapids.LayerId
 import mapids.SourceId
 
-class ActiveCyvoTo {
+class ActiveFires {
 
     private fun addFillLayer(
         style: Style,

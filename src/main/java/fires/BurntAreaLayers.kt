@@ -1,4 +1,4 @@
-package cyvoTo
+package fires
 
 import android.graphics.Color
 import com.mapbox.mapboxsdk.maps.Style
@@ -87,7 +87,7 @@ class BurntAreaLayers {
     }
 
     /**
-     * The order is fill, outline, decoration. Unlike ActiveCyvoTo there is no marker layer, so
+     * The order is fill, outline, decoration. Unlike ActiveFires there is no marker layer, so
      * no Context is needed.
      */
     fun addLayers(

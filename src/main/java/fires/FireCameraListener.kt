@@ -1,4 +1,4 @@
-package cyvoTo
+package fires
 
 import android.content.Context
 import android.content.Intent
