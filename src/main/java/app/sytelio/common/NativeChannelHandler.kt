@@ -248,7 +248,7 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
                             // A missing or non-Int id makes the cast throw. It is caught and falls
                             // back to 0, so the place is then saved under id 0.
                             val id = try {
-                                (it as Map<*, *>)["id"] as Int
+                                it["id"] as Int
                             } catch (e: Throwable) {
                                 Logger.shared.logException(
                                     tag,
@@ -275,7 +275,7 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
                     call.arguments?.let {
                         if (it is HashMap<*, *>) {
                             val id = try {
-                                (it as Map<*, *>)["id"] as Int
+                                it["id"] as Int
                             } catch (e: Throwable) {
                                 Logger.shared.logException(tag, "Error parsing get_widget_location id", e)
                                 0
@@ -609,7 +609,7 @@ class NativeChannelHandler() : MethodChannel.MethodCallHandler {
                                     )
 
                                 LocationHelper.instance.reverseGeocode(coordinates) { list ->
-                                    val json = list?.let { Gson().toJson(it).toString() } ?: "{}"
+                                    val json = list?.let { Gson().toJson(it) } ?: "{}"
                                     result.success(json)
                                 }
                                 null // we are handling the result in our own callback above

@@ -70,8 +70,7 @@ class BrzMapController(
      * Add fire markers
      */
     private fun addFireMarkers(style: Style) {
-        val markers = ActiveFires()
-        markers.addLayers(context, style)
+        ActiveFires().addLayers(context, style)
     }
 
     /**
@@ -169,8 +168,7 @@ class BrzMapController(
      * Add burnt area layers
      */
     private fun addBurntAreas(style: Style) {
-        val area = BurntAreaLayers()
-        area.addLayers(style)
+        BurntAreaLayers().addLayers(style)
     }
 
     private fun addVectorSourceIfMissing(style: Style, sourceId: String, url: String) {
@@ -247,13 +245,13 @@ class BrzMapController(
 
     private fun getFiresUrl(): String {
         if (firesVectorUrl.isNotEmpty())
-            return "$firesVectorUrl" + "key=$apiKey"
+            return firesVectorUrl + "key=$apiKey"
         return ""
     }
 
     private fun getAirQualityRoadsUrl(): String {
         if (airQualityRoadsUrl.isNotEmpty())
-            return "$airQualityRoadsUrl" + "key=$apiKey"
+            return airQualityRoadsUrl + "key=$apiKey"
         return ""
     }
 
@@ -261,7 +259,7 @@ class BrzMapController(
         if (airQualityTilesUrl.isNotEmpty())
             // Unlike the fires and roads URLs, this one adds "&key=". After the setter, "base"
             // becomes "base?&key=K".
-            return "$airQualityTilesUrl" + "&key=$apiKey"
+            return airQualityTilesUrl + "&key=$apiKey"
         return ""
     }
 
