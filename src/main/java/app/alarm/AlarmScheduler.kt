@@ -39,7 +39,7 @@ object AlarmScheduler {
         }
     }
 
-    private fun createImmutablePendingIntent(
+    private fun createMutablePendingIntent(
         context: Context,
         alarmInfo: AlarmState,
         alarmIntent: Intent
@@ -55,12 +55,12 @@ object AlarmScheduler {
         // matches the one scheduled.
         alarmIntent.action = alarmInfo.pendingIntentInfo.action
         return when {
-            Build.VERSION.SDK_INT >= Build.VERSION_CODES.M -> createMutablePendingIntent(context, alarmInfo, alarmIntent)
-            else -> createImmutablePendingIntent(context, alarmInfo, alarmIntent)
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.M -> createImmutablePendingIntent(context, alarmInfo, alarmIntent)
+            else -> createMutablePendingIntent(context, alarmInfo, alarmIntent)
         }
     }
 
-    private fun createMutablePendingIntent(
+    private fun createImmutablePendingIntent(
         context: Context,
         alarmInfo: AlarmState,
         alarmIntent: Intent

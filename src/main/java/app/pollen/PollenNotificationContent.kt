@@ -12,13 +12,13 @@ internal class PollenNotificationContent(val forecasts: MutableList<CategoryFore
     val categories: List<PollenCategory>
 
     init {
-        val context = AppEnvironment.localizedResources
+        val resources = AppEnvironment.localizedResources
         // Index categoryCount()-1 maps 1, 2 or 3 categories to their pattern, so 4 or more
         // forecasts take the three-category pattern. No forecast falls back to ONE_FORECAST.
         val pollenForecastPattern =
             PollenForecastPattern.values().toList().getOrNull(categoryCount() - 1) ?:
             PollenForecastPattern.ONE_FORECAST
-        this.patternText = context.getString(pollenForecastPattern.patternKey)
+        this.patternText = resources.getString(pollenForecastPattern.patternKey)
         // This takes the first categoryCount() constants. For example, 5 forecasts give all three
         // categories and 2 forecasts give the first two.
         this.categories = PollenCategory.values().toList().subList(0, categoryCount())

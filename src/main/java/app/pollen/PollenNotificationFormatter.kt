@@ -44,21 +44,21 @@ class PollenNotificationFormatter {
             // Replacement is literal and case-sensitive. Every occurrence of this category's
             // placeholders gets the same forecast.
             notificationPattern = notificationPattern
-                .replace(category.displayName, categoryName, false)
-                .replace(category.categoryLevelDescription, categoryDescription, false)
+                .replace(category.namePlaceholder, categoryName, false)
+                .replace(category.levelPlaceholder, categoryDescription, false)
         }
         return notificationPattern
     }
 
     /** Text to be injected to pattern that represents pollen type. */
     private fun categoryText(categoryForecast: CategoryForecast, isCapitalized: Boolean): String {
-        val context = AppEnvironment.localizedResources
+        val resources = AppEnvironment.localizedResources
         val forecastCategory =
             if (isValidForecast(categoryForecast)) {
                 val pollenTypeTranslation =
                     PollenTypeTranslation.values().firstOrNull { it.associatedApiCategoryJsonKey == categoryForecast.category }
                 pollenTypeTranslation?.let {
-                    if (isCapitalized) context.getString(it.capitalizedKey) else context.getString(it.nonCapitalizedKey)
+                    if (isCapitalized) resources.getString(it.capitalizedKey) else resources.getString(it.nonCapitalizedKey)
                 } ?: ""
             } else ""
         return forecastCategory
@@ -67,10 +67,10 @@ class PollenNotificationFormatter {
     /** Description that represents level of pollen type */
     private fun descriptionFor(categoryForecast: CategoryForecast): String {
         return if (isValidForecast(categoryForecast)) {
-            val context = AppEnvironment.localizedResources
+            val resources = AppEnvironment.localizedResources
             // A level missing from intensityLabels uses -1 as a sentinel and yields empty text.
             val levelDescriptionId = intensityLabels.get(categoryForecast.level) ?: -1
-            if (levelDescriptionId != -1) context.getString(levelDescriptionId) else ""
+            if (levelDescriptionId != -1) resources.getString(levelDescriptionId) else ""
         } else ""
     }
 
