@@ -8,6 +8,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Build
@@ -114,16 +115,16 @@ class NotificationsManager {
             .setContentText(body)
             .setPriority(priority)
             .setAutoCancel(true)
-            .setDefaults(-1)
+            .setDefaults(NotificationCompat.DEFAULT_ALL)
             .setSmallIcon(R.drawable.ic_notification)
             .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
             .setContentIntent(pendingIntent)
 
         val notification = builder.build()
         // The per-notification light fields apply only below API 26. From then on the channel
-        // settings govern. -0xff0100 is 0xFF00FF00 in two's complement: opaque green.
+        // settings govern.
         notification.defaults = notification.defaults or Notification.DEFAULT_LIGHTS
-        notification.ledARGB = -0xff0100
+        notification.ledARGB = Color.GREEN
         notification.ledOnMS = 100
         notification.ledOffMS = 50
         notification.flags = notification.flags or Notification.FLAG_SHOW_LIGHTS
@@ -189,8 +190,8 @@ class NotificationsManager {
         val bundle = Bundle()
         val appBundle = Bundle()
 
-        val prefs = AppEnvironment.localizedResources
+        val resources = AppEnvironment.localizedResources
         analytics.post(AnalyticsEvent(AnalyticsEventType.POLLEN_DAILY_FORECAST_NOTIFICATION_SCHEDULED))
-        showNotification(pollenChannel, LaunchType.POLLEN_DAILY_FORECAST_NOTIFICATION, prefs.getString(R.string.your_pollen_forecast), message, appBundle, bundle)
+        showNotification(pollenChannel, LaunchType.POLLEN_DAILY_FORECAST_NOTIFICATION, resources.getString(R.string.your_pollen_forecast), message, appBundle, bundle)
     }
 }

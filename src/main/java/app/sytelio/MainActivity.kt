@@ -193,8 +193,8 @@ class MainActivity : FlutterActivity(), AppActions {
 
 
 
-            // INVALID_APPWIDGET_ID is 0, so a missing id sets no result.
-            if (0 != widgetId) {
+            // A missing id sets no result.
+            if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                 val resultValue = Intent()
                 resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
 
