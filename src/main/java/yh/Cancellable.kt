@@ -1,4 +1,4 @@
-@file:JvmName("a_2")
+@file:JvmName("Cancellable")
 @file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
 
 package yh
@@ -8,39 +8,39 @@ import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
 import kotlin.coroutines.intrinsics.intercepted
 import kotlinx.coroutines.internal.resumeCancellableWith
 
-public fun a(completion: Continuation<*>, e: Throwable) {
-    return b(completion, e)
+public fun dispatcherFailure(completion: Continuation<*>, e: Throwable) {
+    return failAndRethrow(completion, e)
 }
 
 /**
  * The failure is delivered to completion and then rethrown, so the caller sees it as well.
  */
-private fun b(completion: Continuation<*>, e: Throwable) {
+private fun failAndRethrow(completion: Continuation<*>, e: Throwable) {
     completion.resumeWith(Result.failure(e))
     throw e
 }
 
-public fun c(continuation: Continuation<Unit>, completion: Continuation<*>) =
+public fun startCoroutineCancellable(continuation: Continuation<Unit>, completion: Continuation<*>) =
     try {
         continuation.intercepted().resumeCancellableWith(Result.success(Unit))
         Unit
     } catch (e: Throwable) {
-        a(completion, e)
+        dispatcherFailure(completion, e)
     }
 
-public fun <R, T> d(
+public fun <R, T> startCoroutineCancellable(
     block: suspend R.() -> T,
     receiver: R,
     completion: Continuation<T>,
     onCancellation: ((Throwable) -> Unit)? = null
 ) {
     // Any throw while creating, intercepting or dispatching the coroutine goes to completion and
-    // is rethrown by a.
+    // is rethrown by dispatcherFailure.
     try {
         block.createCoroutineUnintercepted(receiver, completion)
             .intercepted()
             .resumeCancellableWith(Result.success(Unit), onCancellation)
     } catch (e: Throwable) {
-        a(completion, e)
+        dispatcherFailure(completion, e)
     }
 }

@@ -1,4 +1,4 @@
-@file:JvmName("b_2")
+@file:JvmName("Undispatched")
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
 
 package yh
@@ -9,7 +9,7 @@ import kotlin.coroutines.jvm.internal.probeCoroutineCreated
 import kotlinx.coroutines.internal.restoreThreadContext
 import kotlinx.coroutines.internal.updateThreadContext
 
-fun <R, T> a(block: suspend R.() -> T, receiver: R, completion: Continuation<T>) {
+fun <R, T> startCoroutineUndispatched(block: suspend R.() -> T, receiver: R, completion: Continuation<T>) {
     val continuation = probeCoroutineCreated(completion)
     val result: Any? = try {
         val context = completion.context
