@@ -57,8 +57,8 @@ class MainActivity : FlutterActivity(), AppActions {
     private var flutterReady: Boolean = false
     private var channel: NativeChannelHandler? = null
     /**
-     * Holds calls made while flutterReady is false. onFlutterReady() sends them and empties the list,
-     * and onDestroy drops them.
+     * Holds calls made while flutterReady is false. onFlutterReady() sends them and empties the
+     * list, and onDestroy drops them.
      */
     private val pendingCalls = ArrayList<PendingCall>()
 
